@@ -1,0 +1,31 @@
+package mukesh.call;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+/**
+ * Maps the SIM country to an entry in the DialingCountryCode resource array.
+ */
+public class CountryCodeUtils {
+    public static String getCountryCode(Context context) {
+        String countryCode = null;
+        String countryCodeVariable = null;
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        if (tm != null) {
+            // getSimCountryIso can be empty when no SIM is present.
+            countryCodeVariable = tm.getSimCountryIso().toUpperCase();
+            String[] arrCountryDailingCode = context.getResources().getStringArray(R.array.DialingCountryCode);
+            for (String s : arrCountryDailingCode) {
+                // Each array entry is split on a comma; index 1 holds the ISO code compared here
+                // and index 0 the value copied into countryCode.
+                String[] arrDigit = s.split(",");
+                if (arrDigit[1].trim().equals(countryCodeVariable.trim())) {
+                    countryCode = arrDigit[0];
+                    break;
+                }
+            }
+        }
+        // Returns the upper-cased SIM ISO code rather than the value looked up from the array.
+        return countryCodeVariable;
+    }
+}
