@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-public class AddNewComment extends AppCompatActivity implements ReminderDialogFragment.DateSetListener{
+public class AddNewComment extends AppCompatActivity implements ReminderDialogFragment.ReminderCallback{
 
     EditText numberInput, commentInput;
     Button saveButton;
@@ -77,15 +77,14 @@ public class AddNewComment extends AppCompatActivity implements ReminderDialogFr
     }
 
     /**
-     * Returns false without setting an error when the input is letters only. Any other input of 6
-     * to 13 characters passes, so mixed text still reaches the phone number parser.
+     * Sets an error and returns false when the input is letters only or not 6 to 13 characters
+     * long. Any other input passes, so mixed text still reaches the phone number parser.
      */
     private  boolean isValidNumber(String number){
         if (!Pattern.matches("[a-zA-Z]+", number)) {
-            if (number.length() < 6 || number.length() > 13) {
-                numberInput.setError(getString(R.string.not_valid_number));
-            } else return true;
+            if (number.length() >= 6 && number.length() <= 13) return true;
         }
+        numberInput.setError(getString(R.string.not_valid_number));
         return false;
     }
 

@@ -204,7 +204,7 @@ public class CallBroadcastReceiver extends BroadcastReceiver {
 
                 // A null comment means none has been saved for this number, and the notification
                 // then shows the prompt string instead.
-                String comment = db.callDao().getComment(incomingNumber);
+                String comment = db.getCallLogDao().getComment(incomingNumber);
                 String name = getContactName(context, incomingNumber);
                 showCallNotification(context, incomingNumber, ((comment == null) ? context.getString(R.string.want_to_add_comment) : comment), name);
 

@@ -107,19 +107,19 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     // Replaces the list with the given calls and refreshes the view.
-    public void updateCalls(ArrayList<CallRecord> callList) {
+    public void updateCalls(List<CallRecord> callList) {
         // A fresh list is built so later removals in this adapter do not change the list the
         // caller passed in.
         calls = new ArrayList<>();
         calls.addAll(callList);
-        c();
+        notifyDataSetChanged();
     }
 
     // This method binds(attach) and configures data and listener for each row
     public void bindCallRow(final CallViewHolder holder, int position) {
         // The holder's own position is read instead of the position argument; the click listeners
         // below use this captured index and record.
-        final int itemPosition = holder.e();
+        final int itemPosition = holder.getAdapterPosition();
         final CallRecord record = calls.get(itemPosition);
         final String number = record.getNumber();
         final String name = record.getName();
@@ -187,9 +187,9 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 // range refresh that follows both rely on it still pointing at
                                 // this record.
                                 calls.remove(itemPosition);
-                                c(itemPosition);
-                                a(itemPosition, calls.size());
-                                c();
+                                notifyItemRemoved(itemPosition);
+                                notifyItemRangeChanged(itemPosition, calls.size());
+                                notifyDataSetChanged();
                                 Toast.makeText(context, R.string.deleted_successfully,
                                         Toast.LENGTH_SHORT).show();
                                 return true;
@@ -215,7 +215,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 // FORCE_CREATE opens the new-contact form even when the number
                                 // already belongs to a contact.
                                 intent = new Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT, Uri.parse("tel:" + number));
-                                intent.putExtra(ContactsContract.Intents.FORCE_CREATE, true);
+                                intent.putExtra(ContactsContract.Intents.EXTRA_FORCE_CREATE, true);
                                 context.startActivity(intent);
                                 return true;
                             case R.id.comment_whatsapp:
@@ -230,7 +230,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                     if (countryCode == null) {
                                         countryCode = Locale.getDefault().getCountry();
                                     }
-                                    phoneNumber = phoneNumberUtil.a(number, countryCode);
+                                    phoneNumber = phoneNumberUtil.parse(number, countryCode);
                                 } catch (NumberParseException e) {
                                     e.printStackTrace();
                                 }
@@ -240,7 +240,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                     formattedNumber = phoneNumberUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
                                 }
                                 if (formattedNumber != null) {
-                                    formattedNumber = formattedNumber.replace(" ", "");
+                                    formattedNumber = formattedNumber.replace("+", "");
                                 }
                                 // wa.me expects the number in international form without a plus
                                 // sign or spaces.
@@ -280,9 +280,9 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 }
                                 NewContactsFragment.database.getCallLogDao().deleteByNumber(record.getNumber());
                                 calls.remove(itemPosition);
-                                c(itemPosition);
-                                a(itemPosition, calls.size());
-                                c();
+                                notifyItemRemoved(itemPosition);
+                                notifyItemRangeChanged(itemPosition, calls.size());
+                                notifyDataSetChanged();
                                 Toast.makeText(context, R.string.spam_removed_successfully,
                                         Toast.LENGTH_SHORT).show();
                                 return true;
@@ -291,11 +291,11 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         }
                     }
                 });
-                popup.c();
+                popup.show();
                 // show the menu through a helper so that item icons are displayed
                 MenuPopupHelper menuHelper = new MenuPopupHelper(context, (MenuBuilder) popup.getMenu(), holder.optionsButton);
                 menuHelper.setForceShowIcon(true);
-                menuHelper.a();
+                menuHelper.show();
             }
         });
 
@@ -348,7 +348,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // Each holder builds its own database over the same "calldb" file, with the 1-to-2
             // migration registered.
             database = Room.databaseBuilder(context, CallDatabase.class,
-                    "calldb").a().a(CallDatabase.MIGRATION_1_2).build();
+                    "calldb").allowMainThreadQueries().addMigrations(CallDatabase.MIGRATION_1_2).build();
 
             phoneUtil = PhoneNumberUtil.getInstance();
         }

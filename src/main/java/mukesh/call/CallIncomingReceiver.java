@@ -27,7 +27,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.Settings;
-import android.support.v4.app.ac;
+import android.support.v4.app.NotificationCompat;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -53,7 +53,7 @@ public class CallIncomingReceiver extends BroadcastReceiver {
      */
     private String getContactName(Context context, String phoneNumber) {
         // check permission
-        if (android.support.v4.app.a_2.a(context, Manifest.permission.READ_CONTACTS)
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS)
                 != PackageManager.PERMISSION_GRANTED) return "";
         ContentResolver cr = context.getContentResolver();
         Cursor cursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
@@ -97,7 +97,7 @@ public class CallIncomingReceiver extends BroadcastReceiver {
      */
     private void showNotification(Context context, String number, String contentText) {
         // check permission
-        if (android.support.v4.app.a_2.a(context, Manifest.permission.READ_CONTACTS)
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS)
                 != PackageManager.PERMISSION_GRANTED) return;
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         createNotificationChannel();
@@ -115,14 +115,14 @@ public class CallIncomingReceiver extends BroadcastReceiver {
         int requestID = (int) ((new Date().getTime()/1000L) % Integer.MAX_VALUE);
 
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, requestID, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        ac.b mBuilder = new ac.b(context, "Channel-ID");
-        mBuilder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                .a(R.drawable.ic_call)
-                .a((CharSequence) number)
-                .b((CharSequence) contentText)
-                .b(true)
-                .b("Channel-ID")
-                .a(resultPendingIntent);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "Channel-ID");
+        mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                .setSmallIcon(R.drawable.ic_call)
+                .setContentTitle((CharSequence) number)
+                .setContentText((CharSequence) contentText)
+                .setAutoCancel(true)
+                .setChannelId("Channel-ID")
+                .setContentIntent(resultPendingIntent);
 
         // notification id is taken from the first nine digits of the number
         String notificationText = number.replaceAll("[^0-9]", "");
@@ -131,7 +131,7 @@ public class CallIncomingReceiver extends BroadcastReceiver {
         // notification replaces the older one.
         if(notificationText.length() >= 9)
             notificationText = notificationText.substring(0, 9);
-        notificationManager.notify(Integer.parseInt(notificationText), mBuilder.a());
+        notificationManager.notify(Integer.parseInt(notificationText), mBuilder.build());
     }
 
     /**
@@ -145,10 +145,10 @@ public class CallIncomingReceiver extends BroadcastReceiver {
         // further.
         if (Objects.requireNonNull(intent.getAction()).equals("android.intent.action.PHONE_STATE")) {
 
-            CallDatabase database = android.arch.b.b.d.a(context, CallDatabase.class, "calldb")
-                    .a()
-                    .a(CallDatabase.MIGRATION_1_2)
-                    .b();
+            CallDatabase database = android.arch.persistence.room.Room.databaseBuilder(context, CallDatabase.class, "calldb")
+                    .allowMainThreadQueries()
+                    .addMigrations(CallDatabase.MIGRATION_1_2)
+                    .build();
 
             // The ringing and idle branches are separate ifs, and a broadcast carries one state,
             // so at most one of them runs.

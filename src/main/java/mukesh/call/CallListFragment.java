@@ -28,7 +28,7 @@ public class CallListFragment extends Fragment {
     public static CallListFragment newInstance() {
         Bundle bundle = new Bundle();
         CallListFragment fragment = new CallListFragment();
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -43,7 +43,7 @@ public class CallListFragment extends Fragment {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(n(), AddNewComment.class);
+                Intent intent = new Intent(getActivity(), AddNewComment.class);
                 startActivity(intent);
             }
         });
@@ -51,26 +51,26 @@ public class CallListFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // create the database instance
-        database = Room.databaseBuilder(n(), CallDatabase.class,
-                "calldb").a().a(CallDatabase.MIGRATION_1_2).build();
+        database = Room.databaseBuilder(getActivity(), CallDatabase.class,
+                "calldb").allowMainThreadQueries().addMigrations(CallDatabase.MIGRATION_1_2).build();
     }
 
     @Override
-    public void e() {
+    public void onStart() {
         // The adapter and list are rebuilt on each pass through this lifecycle step, so edits made
         // in other screens show up when the user returns.
-        super.e();
+        super.onStart();
         // get all calls from the database and show them
         List<CallRecord> calls = database.getCallLogDao().getAll();
 
-        CallHistoryAdapter historyAdapter = new CallHistoryAdapter(n(), calls);
-        LinearLayoutManager llm = new LinearLayoutManager(m());
+        CallHistoryAdapter historyAdapter = new CallHistoryAdapter(getActivity(), calls);
+        LinearLayoutManager llm = new LinearLayoutManager(getContext());
         // Both layout-manager flags are set so the newest records, appended last, show at the top.
-        llm.b(true);
-        llm.a(true);
+        llm.setReverseLayout(true);
+        llm.setStackFromEnd(true);
         recyclerView.setLayoutManager(llm);
         recyclerView.setAdapter(historyAdapter);
     }

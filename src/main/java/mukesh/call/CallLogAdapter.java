@@ -135,7 +135,7 @@ public class CallLogAdapter extends RecyclerView.Adapter {
 
         // This opens its own database instance on every call and runs the query on the calling
         // thread.
-        CallDatabase database = Room.databaseBuilder(context, CallDatabase.class, "calldb").a().a(CallDatabase.MIGRATION_1_2).b();
+        CallDatabase database = Room.databaseBuilder(context, CallDatabase.class, "calldb").allowMainThreadQueries().addMigrations(CallDatabase.MIGRATION_1_2).build();
 
         // If parsing failed, spamPhoneNumber is null here, so both the lookup and the insert run
         // with a null number.
@@ -434,9 +434,8 @@ public class CallLogAdapter extends RecyclerView.Adapter {
 
                                 if (phoneNumber != null) {
 
-                                    // E.164 output contains no spaces, so this replace has no
-                                    // effect on a formatted number.
-                                    phoneNumber = phoneNumber.replace(" ", "");
+                                    // wa.me takes the E.164 number without its plus sign.
+                                    phoneNumber = phoneNumber.replace("+", "");
 
                                 }
 
@@ -457,7 +456,7 @@ public class CallLogAdapter extends RecyclerView.Adapter {
                     }
                 });
 
-                popupMenu.c();
+                popupMenu.show();
 
                 // The helper is a second popup built over the same menu so that item icons can be
                 // forced to show.
@@ -465,7 +464,7 @@ public class CallLogAdapter extends RecyclerView.Adapter {
 
                 menuHelper.setForceShowIcon(true);
 
-                menuHelper.a();
+                menuHelper.show();
             }
         });
 

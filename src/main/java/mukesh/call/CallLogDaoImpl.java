@@ -1,18 +1,18 @@
 /*
  * Maps CallRecord objects to and from the call_log table using fixed SQL strings. The insert, the
  * four UPDATE statements and the DELETE are built once in the constructor and reused. Each write
- * runs between __db.f() and __db.g(), and calls __db.h() only after its statement returned without
- * throwing. Reads build a fresh h statement per call, bind the number, run it through __db.a, and
- * close the cursor and call _statement.b() in finally. Lookups by number read only the first
+ * runs between __db.beginTransaction() and __db.endTransaction(), and calls __db.setTransactionSuccessful() only after its statement returned without
+ * throwing. Reads build a fresh RoomSQLiteQuery statement per call, bind the number, run it through __db.query, and
+ * close the cursor and call _statement.release() in finally. Lookups by number read only the first
  * matching row and fall back to 0 or null when nothing matches.
  */
 package mukesh.call;
 
-import android.arch.b.a.f;
-import android.arch.b.b.b_2;
-import android.arch.b.b.e;
-import android.arch.b.b.h;
-import android.arch.b.b.i;
+import android.arch.persistence.db.SupportSQLiteStatement;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
+import android.arch.persistence.room.SharedSQLiteStatement;
 import android.database.Cursor;
 
 import java.util.ArrayList;
@@ -20,27 +20,27 @@ import java.util.List;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public class CallLogDaoImpl implements CallLogDao {
-    private final e __db;
+    private final RoomDatabase __db;
 
     // Each of these write objects lives as long as the DAO and supplies one SQL string through its
-    // a() override.
-    private final b_2 __insertionAdapterOfCallRecord;
+    // createQuery() override.
+    private final EntityInsertionAdapter __insertionAdapterOfCallRecord;
 
-    private final i __updateCommentStatement;
+    private final SharedSQLiteStatement __updateCommentStatement;
 
-    private final i __updateReminderTimeStatement;
+    private final SharedSQLiteStatement __updateReminderTimeStatement;
 
-    private final i __deleteStatement;
+    private final SharedSQLiteStatement __deleteStatement;
 
-    private final i __updateAddedOnStatement;
+    private final SharedSQLiteStatement __updateAddedOnStatement;
 
-    private final i __updateModifiedOnStatement;
+    private final SharedSQLiteStatement __updateModifiedOnStatement;
 
-    public CallLogDaoImpl(e __db) {
+    public CallLogDaoImpl(RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfCallRecord = new b_2<CallRecord>(__db) {
+        this.__insertionAdapterOfCallRecord = new EntityInsertionAdapter<CallRecord>(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // nullif turns a call id of 0 into NULL for the key column. Under SQLite's INSERT
                 // OR REPLACE, an existing row that conflicts on a unique or primary-key column is
                 // deleted before the new row goes in.
@@ -48,71 +48,71 @@ public class CallLogDaoImpl implements CallLogDao {
             }
 
             @Override
-            public void a(f stmt, CallRecord value) {
+            public void bind(SupportSQLiteStatement stmt, CallRecord value) {
                 // The binding order follows the column list: key, number, name, comment from
                 // getLabel, call_on_sim from getSubId, callType, duration, added_on from
                 // getCreatedAt, modified_on from getUpdatedAt, timestamp from getDate and
                 // reminder_time from getSyncTime.
-                stmt.a(1, value.getCallId());
-                // The three text columns take the one-argument a call when the getter returns null
-                // and the two-argument call otherwise; the numeric getters are bound directly.
+                stmt.bindLong(1, value.getCallId());
+                // The three text columns take the bindNull call when the getter returns null
+                // and the bindString call otherwise; the numeric getters are bound directly.
                 if (value.getNumber() == null) {
-                    stmt.a(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.a(2, value.getNumber());
+                    stmt.bindString(2, value.getNumber());
                 }
                 if (value.getName() == null) {
-                    stmt.a(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.a(3, value.getName());
+                    stmt.bindString(3, value.getName());
                 }
                 if (value.getLabel() == null) {
-                    stmt.a(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.a(4, value.getLabel());
+                    stmt.bindString(4, value.getLabel());
                 }
-                stmt.a(5, value.getSubId());
-                stmt.a(6, value.getType());
-                stmt.a(7, value.getDuration());
-                stmt.a(8, value.getCreatedAt());
-                stmt.a(9, value.getUpdatedAt());
-                stmt.a(10, value.getDate());
-                stmt.a(11, value.getSyncTime());
+                stmt.bindLong(5, value.getSubId());
+                stmt.bindLong(6, value.getType());
+                stmt.bindLong(7, value.getDuration());
+                stmt.bindLong(8, value.getCreatedAt());
+                stmt.bindLong(9, value.getUpdatedAt());
+                stmt.bindLong(10, value.getDate());
+                stmt.bindLong(11, value.getSyncTime());
             }
         };
         // Every UPDATE and the DELETE match on number, so they touch every row that shares that
         // number rather than a single key.
-        this.__updateCommentStatement = new i(__db) {
+        this.__updateCommentStatement = new SharedSQLiteStatement(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 final String _query = "UPDATE call_log SET comment=? WHERE number=?";
                 return _query;
             }
         };
-        this.__updateReminderTimeStatement = new i(__db) {
+        this.__updateReminderTimeStatement = new SharedSQLiteStatement(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 final String _query = "UPDATE call_log SET reminder_time=? WHERE number=?";
                 return _query;
             }
         };
-        this.__deleteStatement = new i(__db) {
+        this.__deleteStatement = new SharedSQLiteStatement(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 final String _query = "DELETE FROM call_log WHERE number=?";
                 return _query;
             }
         };
-        this.__updateAddedOnStatement = new i(__db) {
+        this.__updateAddedOnStatement = new SharedSQLiteStatement(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 final String _query = "UPDATE call_log SET added_on=? WHERE number=?";
                 return _query;
             }
         };
-        this.__updateModifiedOnStatement = new i(__db) {
+        this.__updateModifiedOnStatement = new SharedSQLiteStatement(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 final String _query = "UPDATE call_log SET modified_on=? WHERE number=?";
                 return _query;
             }
@@ -125,13 +125,13 @@ public class CallLogDaoImpl implements CallLogDao {
         // a number only one of them comes back. No match returns 0, which callers cannot tell
         // apart from a stored key of 0.
         final String _sql = "SELECT DISTINCT `key` FROM call_log WHERE number=?";
-        final h _statement = h.a(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         if (number == null) {
-            _statement.a(1);
+            _statement.bindNull(1);
         } else {
-            _statement.a(1, number);
+            _statement.bindString(1, number);
         }
-        final Cursor _cursor = __db.a(_statement);
+        final Cursor _cursor = __db.query(_statement);
         try {
             final long _result;
             if (_cursor.moveToFirst()) {
@@ -145,15 +145,15 @@ public class CallLogDaoImpl implements CallLogDao {
             // The cursor and the statement are released in finally, so this happens even when
             // reading throws.
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
     @Override
     public List<CallRecord> getAll() {
         final String _sql = "SELECT * FROM call_log";
-        final h _statement = h.a(_sql, 0);
-        final Cursor _cursor = __db.a(_statement);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        final Cursor _cursor = __db.query(_statement);
         try {
             // Column positions are looked up by name once, before the loop; getColumnIndexOrThrow
             // throws IllegalArgumentException if the table lacks any of them.
@@ -215,71 +215,71 @@ public class CallLogDaoImpl implements CallLogDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
     @Override
     public void updateReminderTime(long reminderTime, String number) {
-        // The object taken from c() is handed back through a(_stmt) in finally. __db.h() is
-        // reached only if _stmt.a() returned normally, while __db.g() runs on every path.
-        final f _stmt = __updateReminderTimeStatement.c();
-        __db.f();
+        // The object taken from acquire() is handed back through release(_stmt) in finally. __db.setTransactionSuccessful() is
+        // reached only if _stmt.executeUpdateDelete() returned normally, while __db.endTransaction() runs on every path.
+        final SupportSQLiteStatement _stmt = __updateReminderTimeStatement.acquire();
+        __db.beginTransaction();
         try {
             int _argIndex = 1;
             // Arguments bind in the order the SQL names them: reminder_time first, then number.
-            _stmt.a(_argIndex, reminderTime);
+            _stmt.bindLong(_argIndex, reminderTime);
             _argIndex = 2;
             if (number == null) {
-                _stmt.a(_argIndex);
+                _stmt.bindNull(_argIndex);
             } else {
-                _stmt.a(_argIndex, number);
+                _stmt.bindString(_argIndex, number);
             }
-            _stmt.a();
-            __db.h();
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.g();
-            __updateReminderTimeStatement.a(_stmt);
+            __db.endTransaction();
+            __updateReminderTimeStatement.release(_stmt);
         }
     }
 
     @Override
     public void updateComment(String number, String comment) {
-        final f _stmt = __updateCommentStatement.c();
-        __db.f();
+        final SupportSQLiteStatement _stmt = __updateCommentStatement.acquire();
+        __db.beginTransaction();
         try {
             int _argIndex = 1;
             // comment binds first and number second; either may be null, in which case it takes
-            // the one-argument call.
+            // the bindNull call.
             if (comment == null) {
-                _stmt.a(_argIndex);
+                _stmt.bindNull(_argIndex);
             } else {
-                _stmt.a(_argIndex, comment);
+                _stmt.bindString(_argIndex, comment);
             }
             _argIndex = 2;
             if (number == null) {
-                _stmt.a(_argIndex);
+                _stmt.bindNull(_argIndex);
             } else {
-                _stmt.a(_argIndex, number);
+                _stmt.bindString(_argIndex, number);
             }
-            _stmt.a();
-            __db.h();
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.g();
-            __updateCommentStatement.a(_stmt);
+            __db.endTransaction();
+            __updateCommentStatement.release(_stmt);
         }
     }
 
     @Override
     public void insert(CallRecord record) {
         // insert has no pooled statement of its own; the insertion adapter binds and runs the
-        // record between the same f, h and g calls.
-        __db.f();
+        // record between the same beginTransaction, setTransactionSuccessful and endTransaction calls.
+        __db.beginTransaction();
         try {
-            __insertionAdapterOfCallRecord.a(record);
-            __db.h();
+            __insertionAdapterOfCallRecord.insert(record);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.g();
+            __db.endTransaction();
         }
     }
 
@@ -288,13 +288,13 @@ public class CallLogDaoImpl implements CallLogDao {
         // Returns the comment of the first row with this number, or null when no row matches; a
         // row whose comment is NULL also yields null from getString.
         final String _sql = "SELECT comment FROM call_log WHERE number=?";
-        final h _statement = h.a(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         if (number == null) {
-            _statement.a(1);
+            _statement.bindNull(1);
         } else {
-            _statement.a(1, number);
+            _statement.bindString(1, number);
         }
-        final Cursor _cursor = __db.a(_statement);
+        final Cursor _cursor = __db.query(_statement);
         try {
             final String _result;
             if (_cursor.moveToFirst()) {
@@ -307,15 +307,15 @@ public class CallLogDaoImpl implements CallLogDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
     @Override
     public List<String> getAllNumbers() {
         final String _sql = "SELECT number FROM call_log";
-        final h _statement = h.a(_sql, 0);
-        final Cursor _cursor = __db.a(_statement);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        final Cursor _cursor = __db.query(_statement);
         try {
             // Collects the number of every row in the order the cursor returns them, duplicates
             // and nulls included.
@@ -328,7 +328,7 @@ public class CallLogDaoImpl implements CallLogDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -336,22 +336,22 @@ public class CallLogDaoImpl implements CallLogDao {
     public void updateAddedOn(long addedOn, String number) {
         // Follows the same write pattern as updateReminderTime, with added_on as the first
         // argument.
-        final f _stmt = __updateAddedOnStatement.c();
-        __db.f();
+        final SupportSQLiteStatement _stmt = __updateAddedOnStatement.acquire();
+        __db.beginTransaction();
         try {
             int _argIndex = 1;
-            _stmt.a(_argIndex, addedOn);
+            _stmt.bindLong(_argIndex, addedOn);
             _argIndex = 2;
             if (number == null) {
-                _stmt.a(_argIndex);
+                _stmt.bindNull(_argIndex);
             } else {
-                _stmt.a(_argIndex, number);
+                _stmt.bindString(_argIndex, number);
             }
-            _stmt.a();
-            __db.h();
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.g();
-            __updateAddedOnStatement.a(_stmt);
+            __db.endTransaction();
+            __updateAddedOnStatement.release(_stmt);
         }
     }
 
@@ -359,13 +359,13 @@ public class CallLogDaoImpl implements CallLogDao {
     public long getReminderTime(String number) {
         // No matching row returns 0, the same value a reminder_time stored as 0 gives.
         final String _sql = "SELECT reminder_time FROM call_log WHERE number=?";
-        final h _statement = h.a(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         if (number == null) {
-            _statement.a(1);
+            _statement.bindNull(1);
         } else {
-            _statement.a(1, number);
+            _statement.bindString(1, number);
         }
-        final Cursor _cursor = __db.a(_statement);
+        final Cursor _cursor = __db.query(_statement);
         try {
             final long _result;
             if (_cursor.moveToFirst()) {
@@ -378,29 +378,29 @@ public class CallLogDaoImpl implements CallLogDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
     @Override
     public void updateModifiedOn(long modifiedOn, String number) {
         // Follows the same pattern, writing modified_on on every row that has this number.
-        final f _stmt = __updateModifiedOnStatement.c();
-        __db.f();
+        final SupportSQLiteStatement _stmt = __updateModifiedOnStatement.acquire();
+        __db.beginTransaction();
         try {
             int _argIndex = 1;
-            _stmt.a(_argIndex, modifiedOn);
+            _stmt.bindLong(_argIndex, modifiedOn);
             _argIndex = 2;
             if (number == null) {
-                _stmt.a(_argIndex);
+                _stmt.bindNull(_argIndex);
             } else {
-                _stmt.a(_argIndex, number);
+                _stmt.bindString(_argIndex, number);
             }
-            _stmt.a();
-            __db.h();
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.g();
-            __updateModifiedOnStatement.a(_stmt);
+            __db.endTransaction();
+            __updateModifiedOnStatement.release(_stmt);
         }
     }
 
@@ -408,20 +408,20 @@ public class CallLogDaoImpl implements CallLogDao {
     public void deleteByNumber(String number) {
         // Removes every row whose number matches; with no match the statement still runs and
         // deletes nothing.
-        final f _stmt = __deleteStatement.c();
-        __db.f();
+        final SupportSQLiteStatement _stmt = __deleteStatement.acquire();
+        __db.beginTransaction();
         try {
             int _argIndex = 1;
             if (number == null) {
-                _stmt.a(_argIndex);
+                _stmt.bindNull(_argIndex);
             } else {
-                _stmt.a(_argIndex, number);
+                _stmt.bindString(_argIndex, number);
             }
-            _stmt.a();
-            __db.h();
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.g();
-            __deleteStatement.a(_stmt);
+            __db.endTransaction();
+            __deleteStatement.release(_stmt);
         }
     }
 
@@ -429,13 +429,13 @@ public class CallLogDaoImpl implements CallLogDao {
     public long getAddedOn(String number) {
         // Reads added_on from the first matching row, or 0 when there is none.
         final String _sql = "SELECT added_on FROM call_log WHERE number=?";
-        final h _statement = h.a(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         if (number == null) {
-            _statement.a(1);
+            _statement.bindNull(1);
         } else {
-            _statement.a(1, number);
+            _statement.bindString(1, number);
         }
-        final Cursor _cursor = __db.a(_statement);
+        final Cursor _cursor = __db.query(_statement);
         try {
             final long _result;
             if (_cursor.moveToFirst()) {
@@ -448,7 +448,7 @@ public class CallLogDaoImpl implements CallLogDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -456,13 +456,13 @@ public class CallLogDaoImpl implements CallLogDao {
     public long getModifiedOn(String number) {
         // Reads modified_on the same way and also defaults to 0.
         final String _sql = "SELECT modified_on FROM call_log WHERE number=?";
-        final h _statement = h.a(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         if (number == null) {
-            _statement.a(1);
+            _statement.bindNull(1);
         } else {
-            _statement.a(1, number);
+            _statement.bindString(1, number);
         }
-        final Cursor _cursor = __db.a(_statement);
+        final Cursor _cursor = __db.query(_statement);
         try {
             final long _result;
             if (_cursor.moveToFirst()) {
@@ -475,7 +475,7 @@ public class CallLogDaoImpl implements CallLogDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 }

@@ -19,7 +19,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -36,7 +36,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-public class CommentCalls extends android.support.v7.app.c implements ReminderDialogFragment.ReminderCallback {
+public class CommentCalls extends android.support.v7.app.AppCompatActivity implements ReminderDialogFragment.ReminderCallback {
 
     /**
      * Static so the static scheduleReminder can reach it. It is assigned only in onCreate, so
@@ -140,15 +140,15 @@ public class CommentCalls extends android.support.v7.app.c implements ReminderDi
             long reminderTime;
             // reminderTime stays 0 unless onReminderSet ran, so 0 means re-store savedReminder.
             // Example: with a stored reminder of 5,000 and no new pick, 5,000 is written back and
-            // rescheduled. Otherwise the new pick is stored. The update is keyed by rawNumber,
-            // while scheduling uses the formatted number.
+            // rescheduled. Otherwise the new pick is stored. The update and the scheduling are
+            // both keyed by the formatted number, as the record is.
             if (this.reminderTime == 0) {
                 //Editing old reminder
-                database.getCallLogDao().updateReminderTime(this.savedReminder, rawNumber);
+                database.getCallLogDao().updateReminderTime(this.savedReminder, number);
                 reminderTime = this.savedReminder;
             } else {
                 //New reminder is set
-                database.getCallLogDao().updateReminderTime(this.reminderTime, rawNumber);
+                database.getCallLogDao().updateReminderTime(this.reminderTime, number);
                 reminderTime = this.reminderTime;
             }
             scheduleReminder(this, reminderTime, this.name, this.number);
@@ -183,17 +183,17 @@ public class CommentCalls extends android.support.v7.app.c implements ReminderDi
             Toast.makeText(this, R.string.no_comment_added_yet, Toast.LENGTH_SHORT).show();
         } else {
             String message = getString(R.string.added_on) + dateStringAdded + "\n" + getString(R.string.modified_on) + dateStringModified;
-            new android.support.v7.app.b.a_2(this)
-                    .a(R.string.recently_added_info)
-                    .b(message)
-                    .a(true)
-                    .a(R.string.ok, new DialogInterface.OnClickListener() {
+            new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.recently_added_info)
+                    .setMessage(message)
+                    .setCancelable(true)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     })
-                    .c();
+                    .show();
         }
     }
 
@@ -229,14 +229,14 @@ public class CommentCalls extends android.support.v7.app.c implements ReminderDi
         reminderText = findViewById(R.id.add_reminder);
         commentEdit = findViewById(R.id.call_comment);
         saveButton = findViewById(R.id.btnSave);
-        android.support.v7.app.a_2 actionBar = g();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
-        database = android.arch.b.b.d.a(this, CallDatabase.class, "calldb")
-                .a()
-                .a(CallDatabase.MIGRATION_1_2)
-                .b();
+        database = android.arch.persistence.room.Room.databaseBuilder(this, CallDatabase.class, "calldb")
+                .allowMainThreadQueries()
+                .addMigrations(CallDatabase.MIGRATION_1_2)
+                .build();
 
         Intent intent = getIntent();
 
@@ -245,8 +245,8 @@ public class CommentCalls extends android.support.v7.app.c implements ReminderDi
             rawNumber = intent.getStringExtra("number");
             name = intent.getStringExtra("name");
 
-            a.a.a.a.h phoneUtil = a.a.a.a.h.a();
-            a.a.a.a.j.a_2 phoneNumber = null;
+            com.google.i18n.phonenumbers.PhoneNumberUtil phoneUtil = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance();
+            com.google.i18n.phonenumbers.Phonenumber.PhoneNumber phoneNumber = null;
             try {
                 String countryCodeValue = CountryCodeUtils.getCountryCode(this);
                 //if the sim is not present,country code is set to default country of the device
@@ -254,15 +254,15 @@ public class CommentCalls extends android.support.v7.app.c implements ReminderDi
                     // The locale country is the fallback only when CountryCodeUtils yields null.
                     countryCodeValue = Locale.getDefault().getCountry();
                 }
-                phoneNumber = phoneUtil.a(rawNumber, countryCodeValue);
-            } catch (a.a.a.a.g e) {
+                phoneNumber = phoneUtil.parse(rawNumber, countryCodeValue);
+            } catch (com.google.i18n.phonenumbers.NumberParseException e) {
                 e.printStackTrace();
             }
             // number is an instance variable
             if (phoneNumber != null) {
                 // number is the value used for DAO lookups, the insert, the call menu and the
                 // alarm, so records are matched on this formatted form.
-                number = phoneUtil.a(phoneNumber, a.a.a.a.h.a_2.E164);
+                number = phoneUtil.format(phoneNumber, com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberFormat.E164);
             }
         }
         // A missing or empty name falls back to the number exactly as it arrived in the intent.
@@ -292,11 +292,11 @@ public class CommentCalls extends android.support.v7.app.c implements ReminderDi
         reminderLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                o fm = f();
+                FragmentManager fm = getSupportFragmentManager();
                 // The dialog is given the stored reminder, not an unsaved pick, and reports back
                 // through onReminderSet or onReminderCleared.
                 ReminderDialogFragment reminderDialogFragment = ReminderDialogFragment.newInstance(savedReminder, number);
-                reminderDialogFragment.a(fm, "DateTimeDialog");
+                reminderDialogFragment.show(fm, "DateTimeDialog");
             }
         });
     }
@@ -320,9 +320,9 @@ public class CommentCalls extends android.support.v7.app.c implements ReminderDi
                 // call is not placed. This class does not override onRequestPermissionsResult, so
                 // the user must choose the item again.
                 Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
-                if (android.support.v4.app.a_2.a(this, Manifest.permission.CALL_PHONE)
+                if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE)
                         != PackageManager.PERMISSION_GRANTED) {
-                    android.support.v4.app.a_2.a(this, new String[]{Manifest.permission.CALL_PHONE}, 1111);
+                    android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 1111);
                 } else {
                     startActivity(intent);
                 }

@@ -17,7 +17,7 @@ import android.view.MenuItem;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FilterActivity extends android.support.v7.app.c {
+public class FilterActivity extends android.support.v7.app.AppCompatActivity {
 
     private CallHistoryAdapter adapter;
     private CallDatabase database;
@@ -32,10 +32,10 @@ public class FilterActivity extends android.support.v7.app.c {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_filter);
         RecyclerView calls = findViewById(R.id.read_database_recycler_filter);
-        database = android.arch.b.b.d.a(FilterActivity.this, CallDatabase.class, "calldb")
-                .a()
-                .a(CallDatabase.MIGRATION_1_2)
-                .b();
+        database = android.arch.persistence.room.Room.databaseBuilder(FilterActivity.this, CallDatabase.class, "calldb")
+                .allowMainThreadQueries()
+                .addMigrations(CallDatabase.MIGRATION_1_2)
+                .build();
         // Only the query text is restored here. The list itself starts unfiltered until the search
         // view reapplies the query.
         if (savedInstanceState != null)
@@ -43,8 +43,8 @@ public class FilterActivity extends android.support.v7.app.c {
         List<CallRecord> calls1 = database.getCallLogDao().getAll();
         adapter = new CallHistoryAdapter(FilterActivity.this, calls1);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(FilterActivity.this);
-        layoutManager.b(true);
-        layoutManager.a(true);
+        layoutManager.setReverseLayout(true);
+        layoutManager.setStackFromEnd(true);
         calls.setLayoutManager(layoutManager);
         calls.setAdapter(adapter);
 
@@ -72,14 +72,14 @@ public class FilterActivity extends android.support.v7.app.c {
                 searchView.setQuery(query, true);
             }
         });
-        searchView.setOnQueryTextListener(new SearchView.c() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 return false;
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextChange(String s) {
                 // Stored before filtering so a recreation keeps the latest text.
                 query = s;
                 ArrayList<CallRecord> callHistory = (ArrayList<CallRecord>) database.getCallLogDao().getAll();

@@ -12,7 +12,7 @@ import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.IBinder;
 import android.provider.ContactsContract;
-import android.support.v4.app.ac;
+import android.support.v4.app.NotificationCompat;
 import android.telephony.PhoneNumberUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -53,8 +53,8 @@ public class FloatingIcon extends Service implements View.OnClickListener {
         startForegroundNotification();
         // A new database handle is built on every start command, and it must exist before
         // updateCallerInfo below reads from it.
-        database = android.arch.b.b.d.a(this, CallDatabase.class,"calldb")
-                .a().a(CallDatabase.MIGRATION_1_2).b();
+        database = android.arch.persistence.room.Room.databaseBuilder(this, CallDatabase.class,"calldb")
+                .allowMainThreadQueries().addMigrations(CallDatabase.MIGRATION_1_2).build();
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         // Without an inflater there is no view, so nothing is added and onDestroy skips removeView
@@ -161,7 +161,7 @@ public class FloatingIcon extends Service implements View.OnClickListener {
      */
     private void updateCallerInfo() {
 
-        String comments = database.getCallLogDao().getComments(callerNumber);
+        String comments = database.getCallLogDao().getComment(callerNumber);
         if(comments==null) {
             mainLayout.setVisibility(View.GONE);
         } else {
@@ -205,7 +205,7 @@ public class FloatingIcon extends Service implements View.OnClickListener {
                 }
             }
             commentText.setText(comments);
-            long dateAndTime = database.getCallLogDao().getDateAndTime(callerNumber);
+            long dateAndTime = database.getCallLogDao().getModifiedOn(callerNumber);
             // A stored value of 0 means no time is recorded, so the date field keeps its layout
             // text.
             if(dateAndTime!=0) {
@@ -219,13 +219,13 @@ public class FloatingIcon extends Service implements View.OnClickListener {
     }
 
     private void startForegroundNotification() {
-        ac.b mBuilder =
-                new ac.b(this, "channel_id")
-                        .a(true)
-                        .a(R.mipmap.ic_launcher)
-                        .b(Notification.PRIORITY_MIN)
-                        .a("service");
-        Notification NotificationForeground = mBuilder.a();
+        NotificationCompat.Builder mBuilder =
+                new NotificationCompat.Builder(this, "channel_id")
+                        .setOngoing(true)
+                        .setSmallIcon(R.mipmap.ic_launcher)
+                        .setPriority(Notification.PRIORITY_MIN)
+                        .setCategory("service");
+        Notification NotificationForeground = mBuilder.build();
         if(Build.VERSION.SDK_INT>=26) {
             // From API 26 on, the channel must exist for the notification to appear; creating a
             // channel that already exists does nothing.

@@ -11,7 +11,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.Menu;
@@ -23,14 +23,14 @@ import android.view.View;
  * Main screen: a two-page ViewPager kept in step with a bottom navigation bar. Page 0 is the
  * database list and page 1 is recent calls. It also handles permissions and the overlay banner.
  */
-public class MainActivity extends android.support.v7.app.c {
+public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
     private boolean permissionsGranted;
     private int savedNavItemId;
     BottomNavigationView bottomNavigation;
     ViewPager viewPager;
     Menu optionsMenu;
-    s pagerAdapter;
+    FragmentPagerAdapter pagerAdapter;
 
 
 
@@ -120,17 +120,17 @@ public class MainActivity extends android.support.v7.app.c {
     //=======================================For About Us Dialog==========================================
     private void showAboutDialog() {
 
-        new android.support.v7.app.b.a_2(this)
-                .a(R.string.about_us)
-                .b(getString(R.string.about_us_text)+"\n\n\n"+getString(R.string.version)+" : "+getString(R.string.version_number))
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.about_us)
+                .setMessage(getString(R.string.about_us_text)+"\n\n\n"+getString(R.string.version)+" : "+getString(R.string.version_number))
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
 
                         dialog.dismiss();
                     }
                 })
-                .c();
+                .show();
     }
 
     //===================================Menu Methods 1/2===========================================
@@ -151,26 +151,26 @@ public class MainActivity extends android.support.v7.app.c {
         setContentView(R.layout.activity_main);
         setupNavigation(savedInstanceState);
         // The home button is shown with the app icon as its image.
-        android.support.v7.app.a_2 actionBar = g();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if(actionBar!=null) {
-            actionBar.a(true);
-            actionBar.a(R.drawable.app_icon);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setIcon(R.drawable.app_icon);
         }
 
 
         viewPager = (ViewPager) findViewById(R.id.myPager);
-        pagerAdapter = new MainPagerAdapter(f());
+        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         // Page changes, from a swipe or from setCurrentItem, are mirrored to the bottom bar.
         // Selecting an item calls the listener above, which sets the page it is already on.
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 Log.d("MainActivity", "onPageSelected: Position: " + position);
                 switch (position) {
                     case 0:
@@ -183,7 +183,7 @@ public class MainActivity extends android.support.v7.app.c {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -255,7 +255,7 @@ public class MainActivity extends android.support.v7.app.c {
                 Log.d("MainActivity", "onRequestPermissionsResult: MainActivity: READ_CALL_LOG/READ_PHONE_STATE/READ_CONTACTS Permissions Granted");
                 // The adapter is rebuilt so the pages are created again now that the permissions
                 // are held.
-                pagerAdapter = new MainPagerAdapter(f());
+                pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
                 viewPager.setAdapter(pagerAdapter);
                 if(bottomNavigation!=null)
                     bottomNavigation.setSelectedItemId(R.id.navigation_from_database);

@@ -2,12 +2,12 @@ package mukesh.call;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 
 /**
  * Holds two fixed pages: the call list and the recent-calls list.
  */
-public class MainPagerAdapter extends s {
+public class MainPagerAdapter extends FragmentPagerAdapter {
 
     MainPagerAdapter(FragmentManager fm) {
         super(fm);

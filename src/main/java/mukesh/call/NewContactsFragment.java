@@ -38,7 +38,7 @@ public class NewContactsFragment extends Fragment {
     List<Contact> contacts = new ArrayList<>();
 
     static {
-        android.support.v7.app.e.a(true);
+        android.support.v7.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     /**
@@ -47,7 +47,7 @@ public class NewContactsFragment extends Fragment {
      */
     private void loadContacts() {
         // Check if the READ_CONTACTS permission is granted
-        if (ActivityCompat.checkSelfPermission(n(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             // Permission not granted
             return;
         }
@@ -55,7 +55,7 @@ public class NewContactsFragment extends Fragment {
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
         // Query to get phone numbers from contacts
-        Cursor cursor = n().getContentResolver().query(
+        Cursor cursor = getActivity().getContentResolver().query(
                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                 null,
                 null,
@@ -94,7 +94,7 @@ public class NewContactsFragment extends Fragment {
     public static NewContactsFragment newInstance() {
         Bundle args = new Bundle();
         NewContactsFragment fragment = new NewContactsFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -103,11 +103,11 @@ public class NewContactsFragment extends Fragment {
      * current list unchanged.
      */
     private void loadCallLog() {
-        if (ActivityCompat.checkSelfPermission(n(), Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
-        ContentResolver resolver = n().getContentResolver();
+        ContentResolver resolver = getActivity().getContentResolver();
         // The LIMIT is appended to the sort order to cap the query at 100 rows.
         Cursor c = resolver.query(CallLog.Calls.CONTENT_URI, null, null, null, " _id desc limit " + 100);
 
@@ -160,9 +160,9 @@ public class NewContactsFragment extends Fragment {
 
         c.close();
 
-        adapter.c();
+        adapter.notifyDataSetChanged();
         // With an empty log this scrolls to position -1.
-        recyclerView.a(callLogs.size() - 1);
+        recyclerView.scrollToPosition(callLogs.size() - 1);
     }
 
     @Override
@@ -176,30 +176,30 @@ public class NewContactsFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.d("NewContactsFragment", "onCreate: ");
         // The database is opened here, before the adapter exists, so binding can use it.
-        database = Room.databaseBuilder(n(), CallDatabase.class, "calldb").a().a(CallDatabase.MIGRATION_1_2).b();
+        database = Room.databaseBuilder(getActivity(), CallDatabase.class, "calldb").allowMainThreadQueries().addMigrations(CallDatabase.MIGRATION_1_2).build();
         loadContacts();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Log.d("NewContactsFragment", "onActivityCreated: ");
-        adapter = new CallLogAdapter(m(), callLogs, contacts);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(m());
+        adapter = new CallLogAdapter(getContext(), callLogs, contacts);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         // Enables the layout manager's reverse option, paired with the oldest-first ordering built
         // in loadCallLog.
-        layoutManager.b(true);
+        layoutManager.setReverseLayout(true);
         recyclerView.setAdapter(adapter);
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         Log.d("NewContactsFragment", "onResume: Triggered");
         // The log reloads on every resume to pick up new calls and newly granted permission.
         loadCallLog();

@@ -45,7 +45,7 @@ public class ReminderDialogFragment extends DialogFragment implements View.OnCli
         args.putLong("remTime", reminderTime);
         args.putString("number", number);
         ReminderDialogFragment fragment = new ReminderDialogFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -100,20 +100,20 @@ public class ReminderDialogFragment extends DialogFragment implements View.OnCli
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (i() != null) {
-            reminderTime = i().getLong("remTime");
-            number = i().getString("number");
+        if (getArguments() != null) {
+            reminderTime = getArguments().getLong("remTime");
+            number = getArguments().getString("number");
         }
 
-        database = Room.databaseBuilder(n(), CallDatabase.class, "calldb").a().a(CallDatabase.MIGRATION_1_2).b();
+        database = Room.databaseBuilder(getActivity(), CallDatabase.class, "calldb").allowMainThreadQueries().addMigrations(CallDatabase.MIGRATION_1_2).build();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // This restores the partly chosen date and time along with which step was showing. Its
         // keys must match the ones written in the save method below.
@@ -142,7 +142,7 @@ public class ReminderDialogFragment extends DialogFragment implements View.OnCli
                 cancelButton.setVisibility(View.VISIBLE);
                 okayButton.setVisibility(View.VISIBLE);
                 previousButton.setVisibility(View.VISIBLE);
-                okayButton.setText(a(R.string.okay));
+                okayButton.setText(getString(R.string.okay));
                 if (reminderTime != 0)
                     removeButton.setVisibility(View.GONE);
             }
@@ -150,8 +150,8 @@ public class ReminderDialogFragment extends DialogFragment implements View.OnCli
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // The visible step is saved so that a rotation returns to the same page.
         if (datePicker.getVisibility() == View.VISIBLE)
@@ -181,14 +181,14 @@ public class ReminderDialogFragment extends DialogFragment implements View.OnCli
                 break;
 
             case R.id.btn_cancel:
-                b().dismiss();
+                getDialog().dismiss();
                 break;
 
             case R.id.btn_okay:
                 // The first press of OK records the date and moves to the time step. The second
                 // press records the time and finishes.
                 if (datePicker.getVisibility() == View.VISIBLE) {
-                    okayButton.setText(a(R.string.okay));
+                    okayButton.setText(getString(R.string.okay));
                     datePicker.setVisibility(View.GONE);
                     timePicker.setVisibility(View.VISIBLE);
                     previousButton.setVisibility(View.VISIBLE);
@@ -219,10 +219,10 @@ public class ReminderDialogFragment extends DialogFragment implements View.OnCli
 
                     // The dialog is dismissed before validation, so a time in the past closes it
                     // with only a toast.
-                    b().dismiss();
+                    getDialog().dismiss();
                     Date remDate = calendar.getTime();
                     if (remDate.getTime() < System.currentTimeMillis()) {
-                        Toast.makeText(m(), R.string.cannot_set_rem_for_past_time, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.cannot_set_rem_for_past_time, Toast.LENGTH_SHORT).show();
                         return;
                     }
                     listener.onReminderSet(remDate);
@@ -235,9 +235,9 @@ public class ReminderDialogFragment extends DialogFragment implements View.OnCli
                 // Setting the time to 0 marks the reminder as cleared, using the same sentinel
                 // that newInstance accepts.
                 database.getCallLogDao().updateReminderTime(0, number);
-                b().dismiss();
-                listener.onReminderCleared(a(R.string.add_reminder));
-                Toast.makeText(k(), R.string.reminder_deleted, Toast.LENGTH_SHORT).show();
+                getDialog().dismiss();
+                listener.onReminderCleared(getString(R.string.add_reminder));
+                Toast.makeText(getContext(), R.string.reminder_deleted, Toast.LENGTH_SHORT).show();
         }
     }
 
