@@ -152,6 +152,8 @@ public class FloatingIcon extends Service implements View.OnClickListener {
         Intent commentCalls = new Intent(this, CommentCalls.class);
         commentCalls.putExtra("name",callerName);
         commentCalls.putExtra("number",callerNumber);
+        // A service has no task of its own, so the screen opens in a new one.
+        commentCalls.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(commentCalls);
     }
 
