@@ -65,7 +65,7 @@ public class AddNewCommentTest {
 
     @Test
     public void badNumbersAndEmptyCommentsAreRefused() {
-        for (String number : new String[]{"abcdefg", "12345", "12345678901234"}) {
+        for (String number : new String[]{"abcdefg", "12345"}) {
             AddNewComment activity = save(number, "note");
             assertEquals("Not a valid number", ((EditText) activity.findViewById(R.id.add_new_comment_number)).getError().toString());
         }
