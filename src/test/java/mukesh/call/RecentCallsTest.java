@@ -16,8 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 
 import static mukesh.call.Fixtures.*;
@@ -48,13 +46,7 @@ public class RecentCallsTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_recent_calls);
         shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = activity.findViewById(R.id.recyclerView);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(list.getChildAt(i));
-        }
-        rows.sort(Comparator.comparingInt(View::getTop));
-        return rows;
+        return Fixtures.rows((RecyclerView) activity.findViewById(R.id.recyclerView));
     }
 
     private static int resource(View view, boolean background) {

@@ -14,8 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 
 import static mukesh.call.Fixtures.*;
@@ -40,14 +38,8 @@ public class SavedCommentsTest {
         dao().insert(record("+14155550100", null, "spam?", modified, 0));
     }
 
-    private List<View> rows(MainActivity activity) {
-        RecyclerView list = activity.findViewById(R.id.read_database_recycler);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(list.getChildAt(i));
-        }
-        rows.sort(Comparator.comparingInt(View::getTop));
-        return rows;
+    private static List<View> rows(MainActivity activity) {
+        return Fixtures.rows((RecyclerView) activity.findViewById(R.id.read_database_recycler));
     }
 
     @Test

@@ -7,6 +7,8 @@ package android.arch.persistence.room;
 import android.arch.persistence.db.SupportSQLiteProgram;
 import android.arch.persistence.db.SupportSQLiteQuery;
 
+import java.util.Arrays;
+
 public class RoomSQLiteQuery implements SupportSQLiteQuery {
     private final String mQuery;
     private final String[] mArgs;
@@ -50,6 +52,6 @@ public class RoomSQLiteQuery implements SupportSQLiteQuery {
     }
 
     public void release() {
-        java.util.Arrays.fill(mArgs, null);
+        Arrays.fill(mArgs, null);
     }
 }
