@@ -24,7 +24,6 @@ public abstract class RoomDatabase {
     /** Callbacks told of create and open; nothing in this app registers one. */
     protected List<Callback> mCallbacks;
     private SupportSQLiteOpenHelper mOpenHelper;
-    private InvalidationTracker mInvalidationTracker;
     private boolean mAllowMainThreadQueries;
 
     protected abstract SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config);
@@ -33,7 +32,8 @@ public abstract class RoomDatabase {
 
     void init(DatabaseConfiguration configuration) {
         mOpenHelper = createOpenHelper(configuration);
-        mInvalidationTracker = createInvalidationTracker();
+        // Created as the generated code asks; no table of this app is observed, so it is not kept.
+        createInvalidationTracker();
         mAllowMainThreadQueries = configuration.allowMainThreadQueries;
     }
 
