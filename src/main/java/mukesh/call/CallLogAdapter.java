@@ -120,8 +120,6 @@ public class CallLogAdapter extends RecyclerView.Adapter {
         try {
             predefinedRegionCode = CountryCodeUtils.getCountryCode(context);
 
-            // Unlike the other parse sites, this one also treats an empty country code as missing
-            // before it falls back to the device locale.
             if (predefinedRegionCode == null || predefinedRegionCode.equals("")) {
                 predefinedRegionCode = Locale.getDefault().getCountry();
             }

@@ -25,7 +25,8 @@ public class CountryCodeUtils {
                 }
             }
         }
-        // Returns the upper-cased SIM ISO code rather than the value looked up from the array.
-        return countryCodeVariable;
+        // Returns the upper-cased SIM ISO code rather than the value looked up from the array,
+        // or null when there is no SIM, so that callers fall back to the device locale.
+        return "".equals(countryCodeVariable) ? null : countryCodeVariable;
     }
 }

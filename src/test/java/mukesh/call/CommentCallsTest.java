@@ -3,6 +3,7 @@ package mukesh.call;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.view.menu.MenuBuilder;
@@ -50,6 +51,15 @@ public class CommentCallsTest {
         activity.findViewById(R.id.add_reminder_ll).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("DateTimeDialog");
+    }
+
+    /** The text of a button that the dialog, laid out on the default screen, shows whole. */
+    private static String shown(Dialog dialog, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView button = dialog.findViewById(id);
+        Rect rect = new Rect();
+        assertTrue(button.getHeight() > 0 && button.getGlobalVisibleRect(rect) && rect.height() == button.getHeight());
+        return button.getText().toString();
     }
 
     private static void pick(DialogFragment dialog, Calendar when) {
@@ -101,9 +111,11 @@ public class CommentCallsTest {
         DialogFragment dialog = openReminder(activity);
         Dialog window = dialog.getDialog();
         assertEquals(View.GONE, window.findViewById(R.id.btn_remove_reminder).getVisibility());
+        assertEquals("Next", shown(window, R.id.btn_okay));
 
         window.findViewById(R.id.btn_okay).performClick();
         assertEquals(View.VISIBLE, window.findViewById(R.id.time_picker).getVisibility());
+        assertEquals("Okay", shown(window, R.id.btn_okay));
         window.findViewById(R.id.btn_previous).performClick();
         assertEquals(View.VISIBLE, window.findViewById(R.id.date_picker).getVisibility());
         assertEquals(View.GONE, window.findViewById(R.id.time_picker).getVisibility());

@@ -7,6 +7,7 @@ import android.provider.CallLog;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import org.junit.Before;
@@ -103,6 +104,20 @@ public class RecentCallsTest {
         options.performClick();
         choose("Save contact");
         assertEquals("tel:9876511111", nextActivity().getDataString());
+    }
+
+    @Test
+    public void withoutSimTheCommentIsSavedAndShownForTheLocalesNumber() {
+        simCountry("");
+        View options = rows().get(2).findViewById(R.id.list_item_options);
+        options.performClick();
+        choose("Add comment");
+        CommentCalls comment = Robolectric.buildActivity(CommentCalls.class, nextActivity()).setup().get();
+        ((EditText) comment.findViewById(R.id.call_comment)).setText("landlord");
+        comment.findViewById(R.id.btnSave).performClick();
+
+        assertEquals("landlord", dao().getComment("+14155550100"));
+        assertEquals(R.drawable.ic_help_outline_accent, resource(rows().get(2).findViewById(R.id.circular_icon_text), true));
     }
 
     @Test
