@@ -60,16 +60,15 @@ public class AlarmReceiver extends BroadcastReceiver {
             return;
         }
 
-        // The call intent uses fixed request code 1 and the snooze intent fixed code 2. They are
-        // shared by all reminders, and with FLAG_UPDATE_CURRENT a newer snooze intent updates the
-        // extras of an older one that is still pending.
+        // The call intent uses fixed request code 1. The snooze intent uses the notification's own
+        // request code, so each notification keeps its own snooze extras.
         PendingIntent callPendingIntent = PendingIntent.getActivity(
                 context,
                 1,
                 new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number)),
                 PendingIntent.FLAG_ONE_SHOT);
 
-        int requestSnooze = 2;
+        int requestSnooze = requestID;
         //Add snooze reminder intent
         Intent snoozeIntent = new Intent(context, SnoozeReceiver.class);
         snoozeIntent.putExtra("name", name);

@@ -24,9 +24,9 @@ public class SnoozeReceiver extends BroadcastReceiver {
         Intent notificationIntent = new Intent(context, AlarmReceiver.class);
         notificationIntent.putExtra("name", name);
         notificationIntent.putExtra("number", number);
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every call reuse one PendingIntent with
-        // its extras replaced, so a new schedule replaces any alarm from this helper that is still
-        // pending.
+        notificationIntent.setAction(number);
+        // The number as the intent action gives each number its own PendingIntent while request
+        // code 0 is shared, so snoozing the same number again replaces only that number's alarm.
         PendingIntent pending = PendingIntent.getBroadcast(context, 0,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

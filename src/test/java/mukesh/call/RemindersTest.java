@@ -6,6 +6,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.stream.Collectors;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,20 +59,41 @@ public class RemindersTest {
                 .anyMatch(n -> "Reminder: +14155550100".equals(n.extras.getString(Notification.EXTRA_TEXT))));
     }
 
+    private Notification reminderFor(String number) {
+        return notifications.getAllNotifications().stream()
+                .filter(n -> ("Reminder: " + number).equals(n.extras.getString(Notification.EXTRA_TEXT)))
+                .findFirst().get();
+    }
+
+    private static void snooze(Notification reminder) {
+        new SnoozeReceiver().onReceive(app(), shadowOf(reminder.actions[1].actionIntent).getSavedIntent());
+    }
+
     @Test
-    public void snoozeCancelsTheNotificationAndRemindsInFiveMinutes() {
-        alarm("+919876543210");
-        Notification reminder = notifications.getAllNotifications().get(0);
-        Intent snooze = shadowOf(reminder.actions[1].actionIntent).getSavedIntent();
+    public void snoozeCancelsItsOwnNotificationAndRemindsItsNumberInFiveMinutes() throws InterruptedException {
+        alarm("+919812345678");
+        long second = System.currentTimeMillis() / 1000;
+        while (System.currentTimeMillis() / 1000 == second) {
+            Thread.sleep(10);
+        }
+        alarm("+442079460958");
+        Notification older = reminderFor("+919812345678");
+        Notification newer = reminderFor("+442079460958");
+        ShadowAlarmManager alarms = shadowOf(app().getSystemService(AlarmManager.class));
 
         long before = System.currentTimeMillis();
-        new SnoozeReceiver().onReceive(app(), snooze);
+        snooze(older);
         assertEquals("Reminder again in 5 minutes", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, notifications.size());
-        ShadowAlarmManager.ScheduledAlarm again = shadowOf(app().getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+        assertEquals(Collections.singletonList(newer), notifications.getAllNotifications());
+        ShadowAlarmManager.ScheduledAlarm again = alarms.peekNextScheduledAlarm();
         assertTrue(again.getTriggerAtMs() >= before + 300_000 && again.getTriggerAtMs() <= System.currentTimeMillis() + 300_000);
         Intent fires = shadowOf(again.operation).getSavedIntent();
         assertEquals(AlarmReceiver.class.getName(), fires.getComponent().getClassName());
-        assertEquals("+919876543210", fires.getStringExtra("number"));
+        assertEquals("+919812345678", fires.getStringExtra("number"));
+
+        snooze(newer);
+        assertEquals(0, notifications.size());
+        assertEquals(new HashSet<>(Arrays.asList("+919812345678", "+442079460958")), alarms.getScheduledAlarms().stream()
+                .map(a -> shadowOf(a.operation).getSavedIntent().getStringExtra("number")).collect(Collectors.toSet()));
     }
 }
