@@ -65,11 +65,11 @@ public class AddNewComment extends AppCompatActivity implements ReminderDialogFr
                 // reminder. API 19 to 22 use setExact, because plain set may be batched there, and
                 // older versions fall back to set.
                 if (android.os.Build.VERSION.SDK_INT >= 23) {
-                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC, remindTimeInMillis, pi);
+                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, remindTimeInMillis, pi);
                 } else if (android.os.Build.VERSION.SDK_INT >= 19){
-                    alarmManager.setExact(AlarmManager.RTC, remindTimeInMillis, pi);
+                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, remindTimeInMillis, pi);
                 } else {
-                    alarmManager.set(AlarmManager.RTC, remindTimeInMillis, pi);
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, remindTimeInMillis, pi);
                 }
             }
         }
@@ -127,8 +127,7 @@ public class AddNewComment extends AppCompatActivity implements ReminderDialogFr
             String E164PhoneNumber = null;
             Phonenumber.PhoneNumber phoneNumberProto = null;
             // If the SIM or network gives no country code, the device locale's region is used. A
-            // parse failure leaves E164PhoneNumber null, and null is then compared, inserted and
-            // scheduled as is.
+            // number that cannot be parsed is refused like one that fails isValidNumber.
             try {
                 String cntCode = CountryCodeUtils.getCountryCode(this);
                 if(cntCode == null || cntCode.equals(""))
@@ -137,6 +136,8 @@ public class AddNewComment extends AppCompatActivity implements ReminderDialogFr
 
             } catch (NumberParseException e) {
                 e.printStackTrace();
+                numberInput.setError(getString(R.string.not_valid_number));
+                return;
             }
             if (phoneNumberProto != null) {
                 E164PhoneNumber = phoneUtil.format(phoneNumberProto, PhoneNumberUtil.PhoneNumberFormat.E164);
@@ -146,12 +147,13 @@ public class AddNewComment extends AppCompatActivity implements ReminderDialogFr
             List<String> db_CallNumbers = database.getCallLogDao().getAllNumbers();
             boolean numberExist = false;
             // PhoneNumberUtils.compare matches loosely, so a stored number in another format still
-            // counts as the same contact.
+            // counts as the same contact, and the comment and reminder then go to that stored form.
             for (int i=0; i<db_CallNumbers.size(); i++) {
 
                 if (PhoneNumberUtils.compare(db_CallNumbers.get(i), E164PhoneNumber)) {
 
                     numberExist = true;
+                    E164PhoneNumber = db_CallNumbers.get(i);
                     break;
                 }
             }
@@ -244,7 +246,8 @@ public class AddNewComment extends AppCompatActivity implements ReminderDialogFr
 
         // Queries on the main thread are allowed because every DAO call in this activity runs
         // synchronously from click handlers. The database is stored in a static field so the
-        // static scheduleAlarm can reach it, and each onCreate replaces it.
+        // static scheduleAlarm can reach it, and each onCreate closes and replaces it.
+        if (database != null) database.close();
         database = Room.databaseBuilder(this, CallDatabase.class, "calldb")
                 .allowMainThreadQueries()
                 .addMigrations(CallDatabase.MIGRATION_1_2)

@@ -54,11 +54,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         PendingIntent intent_commentCalls = PendingIntent.getActivity(context, requestID, commentIntent, PendingIntent.FLAG_ONE_SHOT);
 
-        // Without CALL_PHONE permission the method returns before any notification is posted, so
-        // the whole reminder is lost, not just the call action.
-        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-            return;
-        }
+        // Without CALL_PHONE permission the reminder is still posted, only without its call action.
+        boolean canCall = ActivityCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED;
 
         // The call intent uses fixed request code 1. The snooze intent uses the notification's own
         // request code, so each notification keeps its own snooze extras.
@@ -84,13 +81,13 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         NotificationCompat.Builder builder=new NotificationCompat.Builder(context,CHANNEL_ID);
         builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        if (canCall) builder.addAction(R.drawable.ic_call, context.getString(R.string.call), callPendingIntent);
         builder.setSmallIcon(R.drawable.ic_call)
                 .setContentTitle(context.getString(R.string.reminder))
                 .setContentText(contentText)
                 .setAutoCancel(true)
                 .setChannelId(CHANNEL_ID)
                 .setContentIntent(intent_commentCalls)
-                .addAction(R.drawable.ic_call, context.getString(R.string.call), callPendingIntent)
                 .addAction(R.drawable.ic_snooze, context.getString(R.string.snooze), snoozePendingIntent);
         notificationManager.notify(idUnique,builder.build());
     }
@@ -111,6 +108,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // Falls back to a generic text when no comment is stored for the number, so the
         // notification never has empty content.
         String contentText = database.getCallLogDao().getComment(number);
+        database.close();
         if (contentText == null) {
             contentText = "Reminder: " + number;
         }

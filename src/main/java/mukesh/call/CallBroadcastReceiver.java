@@ -171,7 +171,7 @@ public class CallBroadcastReceiver extends BroadcastReceiver {
             Log.d("CallBroadcastReceiver", "onReceive: android.intent.action.PHONE_STATE");
             // Queries are allowed on the main thread because onReceive runs there and reads the
             // comment synchronously.
-            CallDatabase db = Room.databaseBuilder(context, CallDatabase.class, "calldb").allowMainThreadQueries().build();
+            CallDatabase db = Room.databaseBuilder(context, CallDatabase.class, "calldb").allowMainThreadQueries().addMigrations(CallDatabase.MIGRATION_1_2).build();
             String phoneState = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
 
             // Ringing is the only state that carries the incoming number, so it is saved here for
@@ -205,6 +205,7 @@ public class CallBroadcastReceiver extends BroadcastReceiver {
                 // A null comment means none has been saved for this number, and the notification
                 // then shows the prompt string instead.
                 String comment = db.getCallLogDao().getComment(incomingNumber);
+                db.close();
                 String name = getContactName(context, incomingNumber);
                 showCallNotification(context, incomingNumber, ((comment == null) ? context.getString(R.string.want_to_add_comment) : comment), name);
 

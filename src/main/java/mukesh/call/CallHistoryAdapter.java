@@ -43,6 +43,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     private Context context;
     private List<CallRecord> calls;
+    private CallDatabase historyDatabase;
 
     // Parameter is the data that is populated into the views
     CallHistoryAdapter(Context context, List<CallRecord> calls) {
@@ -50,6 +51,8 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // The list is kept by reference until updateCalls replaces it, so deletes from the row
         // menu also change the caller's list.
         this.calls = calls;
+        historyDatabase = Room.databaseBuilder(context, CallDatabase.class,
+                "calldb").allowMainThreadQueries().addMigrations(CallDatabase.MIGRATION_1_2).build();
     }
 
     // Looks up the contact name for a number; empty when contacts may not be read
@@ -181,7 +184,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 }
                                 // Every stored entry with this number is deleted, not just this
                                 // row. The database used is the one NewContactsFragment holds, not
-                                // the holder's own instance.
+                                // the adapter's.
                                 NewContactsFragment.database.getCallLogDao().deleteByNumber(record.getNumber());
                                 // itemPosition was captured at bind time; the removal and the
                                 // range refresh that follows both rely on it still pointing at
@@ -234,11 +237,12 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 } catch (NumberParseException e) {
                                     e.printStackTrace();
                                 }
-                                // If parsing fails, formattedNumber stays null and the link is
-                                // still opened with "null" as its path.
+                                // If parsing fails, formattedNumber stays null and no link is
+                                // opened.
                                 if (phoneNumber != null) {
                                     formattedNumber = phoneNumberUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
                                 }
+                                if (formattedNumber == null) return true;
                                 if (formattedNumber != null) {
                                     formattedNumber = formattedNumber.replace("+", "");
                                 }
@@ -254,12 +258,11 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 label = record.getLabel();
                                 contactName = name;
                                 String text = null;
-                                // Only a null name triggers the lookup; an empty stored name is
-                                // shared as empty. A lookup without contact permission gives ""
-                                // rather than "N/A".
-                                if (contactName == null) {
+                                // A missing or empty name triggers the lookup, and "N/A" is
+                                // shared when it finds none or contacts may not be read.
+                                if (TextUtils.isEmpty(contactName)) {
                                     contactName = findContactName(context, number);
-                                    if (contactName == null) {
+                                    if (TextUtils.isEmpty(contactName)) {
                                         contactName = "N/A";
                                     }
                                 }
@@ -291,7 +294,6 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         }
                     }
                 });
-                popup.show();
                 // show the menu through a helper so that item icons are displayed
                 MenuPopupHelper menuHelper = new MenuPopupHelper(context, (MenuBuilder) popup.getMenu(), holder.optionsButton);
                 menuHelper.setForceShowIcon(true);
@@ -299,8 +301,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
         });
 
-        // A separate Room instance is built for each view holder, and it is queried on the UI
-        // thread for every bind.
+        // The adapter's Room instance is queried on the UI thread for every bind.
         long lastModified = holder.database.getCallLogDao().getModifiedOn(number);
         SimpleDateFormat formattedDate = new SimpleDateFormat("EEE h:mm a dd-MM-yy", Locale.getDefault());
         String strDate = formattedDate.format(lastModified);
@@ -345,10 +346,8 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             numberAndCommentLayout = itemView.findViewById(R.id.number_and_comment);
             lastModifiedView = itemView.findViewById(R.id.row_last_modified);
 
-            // Each holder builds its own database over the same "calldb" file, with the 1-to-2
-            // migration registered.
-            database = Room.databaseBuilder(context, CallDatabase.class,
-                    "calldb").allowMainThreadQueries().addMigrations(CallDatabase.MIGRATION_1_2).build();
+            // Every holder uses the adapter's one database over the "calldb" file.
+            database = historyDatabase;
 
             phoneUtil = PhoneNumberUtil.getInstance();
         }

@@ -128,7 +128,9 @@ public class CallIncomingReceiver extends BroadcastReceiver {
         String notificationText = number.replaceAll("[^0-9]", "");
         // Example: "+1 (555) 123-4567" strips to "15551234567" and is cut to "155512345". Nine
         // digits always fit in an int. The same caller always reuses the same id, so a newer
-        // notification replaces the older one.
+        // notification replaces the older one. A number with no digits, such as "Private", gets 0.
+        if(notificationText.isEmpty())
+            notificationText = "0";
         if(notificationText.length() >= 9)
             notificationText = notificationText.substring(0, 9);
         notificationManager.notify(Integer.parseInt(notificationText), mBuilder.build());
@@ -136,7 +138,7 @@ public class CallIncomingReceiver extends BroadcastReceiver {
 
     /**
      * The database is built on each broadcast with the same name and migration the activities use,
-     * so all of them read the same file.
+     * so all of them read the same file, and it is closed once the broadcast is handled.
      */
     @Override
     public void onReceive(final Context context, Intent intent) {
@@ -235,6 +237,7 @@ public class CallIncomingReceiver extends BroadcastReceiver {
                 editor.putString("number", "");
                 editor.apply();
             }
+            database.close();
         }
     }
 }

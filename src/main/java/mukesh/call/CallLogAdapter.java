@@ -113,7 +113,8 @@ public class CallLogAdapter extends RecyclerView.Adapter {
         String spamPhoneNumber;
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
-        // Values that fail the length or letter check return silently, with no toast shown.
+        // Values that fail the length or letter check, or that cannot be parsed, return silently,
+        // with no toast shown.
         if (!isPhoneNumber(phoneNumber.trim()))
             return;
 
@@ -129,19 +130,19 @@ public class CallLogAdapter extends RecyclerView.Adapter {
         } catch (NumberParseException e) {
             e.printStackTrace();
             spamPhoneNumber = null;
+            return;
         }
 
-        // This opens its own database instance on every call and runs the query on the calling
-        // thread.
+        // This opens its own database instance on every call, closed once the lookup and insert
+        // are done, and runs the query on the calling thread.
         CallDatabase database = Room.databaseBuilder(context, CallDatabase.class, "calldb").allowMainThreadQueries().addMigrations(CallDatabase.MIGRATION_1_2).build();
 
-        // If parsing failed, spamPhoneNumber is null here, so both the lookup and the insert run
-        // with a null number.
         String existingComment = database.getCallLogDao().getComment(spamPhoneNumber);
 
         // A number counts as already reported only when its stored comment exactly equals the spam
         // label. Any other comment is replaced by a new spam row.
         if (existingComment != null && existingComment.equals(context.getString(R.string.spam_caller))) {
+            database.close();
             Toast.makeText(context, R.string.already_added_as_spam, Toast.LENGTH_SHORT).show();
         } else {
             CallRecord record = new CallRecord();
@@ -150,6 +151,7 @@ public class CallLogAdapter extends RecyclerView.Adapter {
             record.setCreatedAt(System.currentTimeMillis());
             record.setUpdatedAt(System.currentTimeMillis());
             database.getCallLogDao().insert(record);
+            database.close();
             Toast.makeText(context, R.string.added_as_spam, Toast.LENGTH_SHORT).show();
 
             Intent intent = new Intent(context, MainActivity.class);
@@ -430,6 +432,9 @@ public class CallLogAdapter extends RecyclerView.Adapter {
 
                                 phoneNumber = (parsedNumber != null) ? phoneUtil.format(parsedNumber, PhoneNumberUtil.PhoneNumberFormat.E164) : null;
 
+                                // A number that cannot be parsed has no chat link.
+                                if (phoneNumber == null) return true;
+
                                 if (phoneNumber != null) {
 
                                     // wa.me takes the E.164 number without its plus sign.
@@ -454,9 +459,7 @@ public class CallLogAdapter extends RecyclerView.Adapter {
                     }
                 });
 
-                popupMenu.show();
-
-                // The helper is a second popup built over the same menu so that item icons can be
+                // The menu is shown through a helper over the same menu so that item icons can be
                 // forced to show.
                 MenuPopupHelper menuHelper = new MenuPopupHelper(context, (MenuBuilder) popupMenu.getMenu(), holder.optionsButton);
 

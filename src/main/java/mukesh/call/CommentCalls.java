@@ -84,13 +84,13 @@ public class CommentCalls extends android.support.v7.app.AppCompatActivity imple
             if (Build.VERSION.SDK_INT >= 23) {
                 // MArshmallow Version and newer, enables Doze mode, and
                 // sends the alarm to fire even with the device is idle
-                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC, timeInMillis, pendingIntent);
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeInMillis, pendingIntent);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // KitKat version and newer
-                alarmManager.setExact(AlarmManager.RTC, timeInMillis, pendingIntent);
+                alarmManager.setExact(AlarmManager.RTC_WAKEUP, timeInMillis, pendingIntent);
             } else {
                 // Lower then KitKat
-                alarmManager.set(AlarmManager.RTC, timeInMillis, pendingIntent);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, timeInMillis, pendingIntent);
             }
         }
     }
@@ -104,6 +104,11 @@ public class CommentCalls extends android.support.v7.app.AppCompatActivity imple
         if (TextUtils.isEmpty(comment)) {
             // there is no comment, cannot be saved
             commentEdit.setError(getString(R.string.cannot_be_empty));
+            return;
+        }
+        if (number == null) {
+            // the number could not be read, so there is no record to save it under
+            Toast.makeText(this, R.string.not_valid_number, Toast.LENGTH_SHORT).show();
             return;
         }
         CallRecord model = new CallRecord();

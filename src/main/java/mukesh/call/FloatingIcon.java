@@ -53,6 +53,8 @@ public class FloatingIcon extends Service implements View.OnClickListener {
         startForegroundNotification();
         // A new database handle is built on every start command, and it must exist before
         // updateCallerInfo below reads from it.
+        // The handle of an earlier start is closed first.
+        if (database != null) database.close();
         database = android.arch.persistence.room.Room.databaseBuilder(this, CallDatabase.class,"calldb")
                 .allowMainThreadQueries().addMigrations(CallDatabase.MIGRATION_1_2).build();
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -62,6 +64,8 @@ public class FloatingIcon extends Service implements View.OnClickListener {
         if (layoutInflater == null) {
             return;
         }
+        // A later start command, such as a second call, replaces the overlay of the earlier one.
+        if (mainLayout != null) windowManager.removeView(mainLayout);
         //getting the widget layout from xml using layout inflater
         View dialogView = layoutInflater.inflate(R.layout.floating_dialog, null);
         mainLayout = dialogView.findViewById(R.id.main_layout_file);
@@ -269,6 +273,7 @@ public class FloatingIcon extends Service implements View.OnClickListener {
         if(mainLayout!=null) {
             windowManager.removeView(mainLayout);
         }
+        if (database != null) database.close();
 
     }
 
@@ -277,8 +282,8 @@ public class FloatingIcon extends Service implements View.OnClickListener {
         // With START_STICKY the system may restart the service with a null intent after it is
         // killed. The extras then come back null, the comment lookup gets a null number, and the
         // overlay stays hidden.
-        callerNumber = intent.getStringExtra("number");
-        callerName = intent.getStringExtra("name");
+        callerNumber = intent == null ? null : intent.getStringExtra("number");
+        callerName = intent == null ? null : intent.getStringExtra("name");
         showPopup();
         return START_STICKY;
     }

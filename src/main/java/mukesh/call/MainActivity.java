@@ -26,6 +26,7 @@ import android.view.View;
 public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
     private boolean permissionsGranted;
+    private boolean permissionsDenied;
     private int savedNavItemId;
     BottomNavigationView bottomNavigation;
     ViewPager viewPager;
@@ -86,8 +87,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     };
 
     /**
-     * Returns true only when all four permissions are held. Each missing group triggers a request
-     * with code 1, so up to two system requests can go out in one call.
+     * Returns true only when all four permissions are held. A missing group triggers a request
+     * with code 1; CALL_PHONE is asked for only when the other three are held, as the system
+     * cancels a second request made while one is pending.
      */
     private boolean checkPermissions() {
         boolean permissionsGranted = true;
@@ -104,7 +106,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         // CALL_PHONE is checked separately, so a denial here still returns false even if the other
         // three are granted.
         if(ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 1);
+            if (permissionsGranted) ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 1);
             permissionsGranted = false;
         } else {
             Log.d("MainActivity", "checkPermissions: CALL_PHONE Permission Given");
@@ -246,6 +248,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Log.d("MainActivity", "onRequestPermissionsResult: MainActivity: Triggered");
         if (requestCode == 1) {
+            for (int grantResult : grantResults) {
+                if (grantResult != PackageManager.PERMISSION_GRANTED) permissionsDenied = true;
+            }
             // The permissions are checked again instead of reading grantResults, because one
             // request (code 1) may cover only CALL_PHONE.
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED &&
@@ -281,7 +286,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         super.onResume();
         // checkPermissions runs first and may ask again. Navigation is reset only after a grant
         // has been recorded, and the flag is then cleared so later resumes do not reset the tab.
-        if (checkPermissions() && permissionsGranted) {
+        // The resume that follows a denial does not ask, so the prompt does not come straight back.
+        boolean askPermissions = !permissionsDenied;
+        permissionsDenied = false;
+        if (askPermissions && checkPermissions() && permissionsGranted) {
             setupNavigation(null);
             permissionsGranted = false;
         }

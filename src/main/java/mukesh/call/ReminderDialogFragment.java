@@ -112,6 +112,12 @@ public class ReminderDialogFragment extends DialogFragment implements View.OnCli
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        database.close();
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 

@@ -161,6 +161,7 @@ public class SettingActivity extends AppCompatActivity {
                                 // once the user finishes, which happens after this method has
                                 // already returned.
                                 case 6:
+                                    reminderTime = 0;
                                     timeText.setText("");
                                     showDateTimePicker(timeText);
                             }

@@ -36,11 +36,11 @@ public class SnoozeReceiver extends BroadcastReceiver {
         // reports no error.
         if (time > currentTime && alarmManager != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC, time, pending);
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pending);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                alarmManager.setExact(AlarmManager.RTC, time, pending);
+                alarmManager.setExact(AlarmManager.RTC_WAKEUP, time, pending);
             } else {
-                alarmManager.set(AlarmManager.RTC, time, pending);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, time, pending);
             }
         }
     }

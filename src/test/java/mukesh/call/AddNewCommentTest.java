@@ -65,7 +65,7 @@ public class AddNewCommentTest {
 
     @Test
     public void badNumbersAndEmptyCommentsAreRefused() {
-        for (String number : new String[]{"abcdefg", "12345"}) {
+        for (String number : new String[]{"abcdefg", "12345", "call back"}) {
             AddNewComment activity = save(number, "note");
             assertEquals("Not a valid number", ((EditText) activity.findViewById(R.id.add_new_comment_number)).getError().toString());
         }
@@ -91,6 +91,15 @@ public class AddNewCommentTest {
         press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("newer", dao().getComment("+919876543210"));
         assertEquals(1, dao().getAll().size());
+    }
+
+    @Test
+    public void numberStoredInAnotherFormatIsReplacedWhereItIsStored() {
+        simCountry("in");
+        dao().insert(record("9876543210", null, "old", 1L, 0));
+        save("+919876543210", "new");
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("new", dao().getComment("9876543210"));
     }
 
     @Test
@@ -126,6 +135,7 @@ public class AddNewCommentTest {
         assertEquals(30, stored.get(Calendar.MINUTE));
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(activity.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
         assertEquals(reminder, alarm.getTriggerAtMs());
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
         assertEquals(AlarmReceiver.class.getName(),
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
         assertEquals("+919876543210", shadowOf(alarm.operation).getSavedIntent().getStringExtra("number"));

@@ -3,7 +3,10 @@ package mukesh.call;
 import android.arch.persistence.db.SupportSQLiteDatabase;
 import android.arch.persistence.room.Room;
 import android.arch.persistence.room.migration.Migration;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +78,9 @@ public class CallDatabaseTest {
     @Test
     public void versionOneFileIsMigratedWithItsRowsKept() {
         versionOneFile(V1_COLUMNS);
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("number", "+919876543210").apply();
+        new CallBroadcastReceiver().onReceive(app(), new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
         List<CallRecord> rows = dao().getAll();
         assertEquals(1, rows.size());
         assertEquals("kept", rows.get(0).getLabel());

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -105,6 +106,15 @@ public class CommentCallsTest {
     }
 
     @Test
+    public void numberThatCannotBeReadIsNotSaved() {
+        CommentCalls activity = open("Private", null);
+        editor(activity).setText("who?");
+        activity.findViewById(R.id.btnSave).performClick();
+        assertEquals("Not a valid number", ShadowToast.getTextOfLatestToast());
+        assertTrue(dao().getAll().isEmpty());
+    }
+
+    @Test
     public void reminderIsPickedStepByStepAndSaved() {
         dao().insert(record("+919876543210", null, "old", 1L, 0));
         CommentCalls activity = open("09876543210", null);
@@ -134,7 +144,9 @@ public class CommentCallsTest {
         activity.findViewById(R.id.btnSave).performClick();
         long reminder = dao().getReminderTime("+919876543210");
         assertEquals(when.getTimeInMillis() / 60_000, reminder / 60_000);
-        assertEquals(reminder, shadowOf(activity.getSystemService(AlarmManager.class)).getNextScheduledAlarm().getTriggerAtMs());
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(activity.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+        assertEquals(reminder, alarm.getTriggerAtMs());
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
     }
 
     @Test

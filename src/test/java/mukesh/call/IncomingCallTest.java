@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.WindowManager;
 
 import org.junit.Before;
@@ -104,6 +105,10 @@ public class IncomingCallTest {
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "9876511111");
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
         assertEquals(1, shadowOf(manager).size());
+
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "Private");
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        assertEquals(2, shadowOf(manager).size());
     }
 
     @Test
@@ -128,6 +133,13 @@ public class IncomingCallTest {
         Intent edit = shadowOf(app()).getNextStartedActivity();
         assertEquals(CommentCalls.class.getName(), edit.getComponent().getClassName());
         assertEquals("+919876543210", edit.getStringExtra("number"));
+        assertTrue((edit.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
+        View first = popup.mainLayout;
+        controller.startCommand(0, 2);
+        assertFalse(first.isAttachedToWindow());
+        popup.onStartCommand(null, 0, 3);
+        assertEquals(View.GONE, popup.mainLayout.getVisibility());
 
         popup.mainLayout.findViewById(R.id.cancel_popup).performClick();
         assertEquals(FloatingIcon.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());

@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -24,6 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** MainActivity: its menu, the tabs kept in step with the pager, permissions and the banner. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +88,20 @@ public class MainActivityTest {
         activity.onRequestPermissionsResult(1, new String[0], new int[]{PackageManager.PERMISSION_GRANTED});
         assertNotSame(before, pager.getAdapter());
         assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
+    public void deniedPermissionsAreAskedAgainOnlyWhenTheScreenComesBack() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowActivity screen = shadowOf(controller.get());
+        Object asked = screen.getLastRequestedPermission();
+        controller.get().onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_CALL_LOG},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        controller.pause().resume();
+        assertSame(asked, screen.getLastRequestedPermission());
+
+        controller.pause().stop().restart().start().resume();
+        assertNotSame(asked, screen.getLastRequestedPermission());
     }
 
     @Test

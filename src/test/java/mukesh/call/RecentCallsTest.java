@@ -7,6 +7,7 @@ import android.provider.CallLog;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -86,7 +87,9 @@ public class RecentCallsTest {
         assertEquals("tel:9876511111", nextActivity().getDataString());
 
         View options = ravi.findViewById(R.id.list_item_options);
+        int windows = WindowManagerGlobal.getInstance().getViewRootNames().length;
         options.performClick();
+        assertEquals(windows + 1, WindowManagerGlobal.getInstance().getViewRootNames().length);
         choose("Add comment");
         Intent comment = nextActivity();
         assertEquals(CommentCalls.class.getName(), comment.getComponent().getClassName());

@@ -59,6 +59,15 @@ public class RemindersTest {
                 .anyMatch(n -> "Reminder: +14155550100".equals(n.extras.getString(Notification.EXTRA_TEXT))));
     }
 
+    @Test
+    public void withoutTheCallPermissionTheReminderIsPostedWithSnoozeOnly() {
+        shadowOf(app()).denyPermissions(Manifest.permission.CALL_PHONE);
+        alarm("+919876543210");
+        Notification reminder = reminderFor("+919876543210");
+        assertEquals(1, reminder.actions.length);
+        assertEquals("Snooze", reminder.actions[0].title.toString());
+    }
+
     private Notification reminderFor(String number) {
         return notifications.getAllNotifications().stream()
                 .filter(n -> ("Reminder: " + number).equals(n.extras.getString(Notification.EXTRA_TEXT)))
@@ -86,6 +95,7 @@ public class RemindersTest {
         assertEquals("Reminder again in 5 minutes", ShadowToast.getTextOfLatestToast());
         assertEquals(Collections.singletonList(newer), notifications.getAllNotifications());
         ShadowAlarmManager.ScheduledAlarm again = alarms.peekNextScheduledAlarm();
+        assertEquals(AlarmManager.RTC_WAKEUP, again.getType());
         assertTrue(again.getTriggerAtMs() >= before + 300_000 && again.getTriggerAtMs() <= System.currentTimeMillis() + 300_000);
         Intent fires = shadowOf(again.operation).getSavedIntent();
         assertEquals(AlarmReceiver.class.getName(), fires.getComponent().getClassName());

@@ -19,6 +19,7 @@ import java.util.List;
 import static mukesh.call.Fixtures.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,9 +45,13 @@ public class SavedCommentsTest {
 
     @Test
     public void listShowsEveryRecordNewestFirst() {
-        List<View> rows = rows(Robolectric.buildActivity(MainActivity.class).setup().get());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        List<View> rows = rows(activity);
 
         assertEquals(3, rows.size());
+        RecyclerView list = activity.findViewById(R.id.read_database_recycler);
+        assertSame(((CallHistoryAdapter.CallViewHolder) list.getChildViewHolder(rows.get(0))).database,
+                ((CallHistoryAdapter.CallViewHolder) list.getChildViewHolder(rows.get(2))).database);
         assertEquals("+14155550100", text(rows.get(0), R.id.row_number));
         assertEquals("Ravi", text(rows.get(1), R.id.row_number));
         assertEquals("Asha", text(rows.get(2), R.id.row_number));

@@ -57,7 +57,7 @@ public class StartApp {
                 ((BottomNavigationView) activity.findViewById(R.id.navigation)).getSelectedItemId());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.enable_popup_view_id).getVisibility());
         assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
-                .contains(Manifest.permission.CALL_PHONE));
+                .contains(Manifest.permission.READ_CALL_LOG));
     }
 
     private static void collectTexts(View view, List<String> texts) {

@@ -69,6 +69,10 @@ public abstract class RoomDatabase {
         mOpenHelper.getWritableDatabase().endTransaction();
     }
 
+    public void close() {
+        mOpenHelper.close();
+    }
+
     public static class Builder<T extends RoomDatabase> {
         private final Context mContext;
         private final Class<T> mDatabaseClass;
