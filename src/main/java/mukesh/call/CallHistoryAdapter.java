@@ -242,9 +242,10 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 if (phoneNumber != null) {
                                     formattedNumber = phoneNumberUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
                                 }
-                                if (formattedNumber == null) return true;
                                 if (formattedNumber != null) {
                                     formattedNumber = formattedNumber.replace("+", "");
+                                } else {
+                                    return true;
                                 }
                                 // wa.me expects the number in international form without a plus
                                 // sign or spaces.

@@ -129,7 +129,6 @@ public class CallLogAdapter extends RecyclerView.Adapter {
             spamPhoneNumber = (parsedNumber != null) ? phoneUtil.format(parsedNumber, PhoneNumberUtil.PhoneNumberFormat.E164) : null;
         } catch (NumberParseException e) {
             e.printStackTrace();
-            spamPhoneNumber = null;
             return;
         }
 
@@ -142,7 +141,6 @@ public class CallLogAdapter extends RecyclerView.Adapter {
         // A number counts as already reported only when its stored comment exactly equals the spam
         // label. Any other comment is replaced by a new spam row.
         if (existingComment != null && existingComment.equals(context.getString(R.string.spam_caller))) {
-            database.close();
             Toast.makeText(context, R.string.already_added_as_spam, Toast.LENGTH_SHORT).show();
         } else {
             CallRecord record = new CallRecord();
@@ -151,13 +149,13 @@ public class CallLogAdapter extends RecyclerView.Adapter {
             record.setCreatedAt(System.currentTimeMillis());
             record.setUpdatedAt(System.currentTimeMillis());
             database.getCallLogDao().insert(record);
-            database.close();
             Toast.makeText(context, R.string.added_as_spam, Toast.LENGTH_SHORT).show();
 
             Intent intent = new Intent(context, MainActivity.class);
             context.startActivity(intent);
             ((Activity) context).finish();
         }
+        database.close();
     }
 
     @Override
@@ -432,13 +430,15 @@ public class CallLogAdapter extends RecyclerView.Adapter {
 
                                 phoneNumber = (parsedNumber != null) ? phoneUtil.format(parsedNumber, PhoneNumberUtil.PhoneNumberFormat.E164) : null;
 
-                                // A number that cannot be parsed has no chat link.
-                                if (phoneNumber == null) return true;
-
                                 if (phoneNumber != null) {
 
                                     // wa.me takes the E.164 number without its plus sign.
                                     phoneNumber = phoneNumber.replace("+", "");
+
+                                } else {
+
+                                    // A number that cannot be parsed has no chat link.
+                                    return true;
 
                                 }
 
