@@ -64,9 +64,9 @@ public class AddNewComment extends AppCompatActivity implements ReminderDialogFr
                 // From API 23 setExactAndAllowWhileIdle is used so Doze does not hold back the
                 // reminder. API 19 to 22 use setExact, because plain set may be batched there, and
                 // older versions fall back to set.
-                if (android.os.Build.VERSION.SDK_INT >= 23) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                     alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, remindTimeInMillis, pi);
-                } else if (android.os.Build.VERSION.SDK_INT >= 19){
+                } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT){
                     alarmManager.setExact(AlarmManager.RTC_WAKEUP, remindTimeInMillis, pi);
                 } else {
                     alarmManager.set(AlarmManager.RTC_WAKEUP, remindTimeInMillis, pi);

@@ -79,7 +79,7 @@ public class CallIncomingReceiver extends BroadcastReceiver {
     private void createNotificationChannel() {
         // Channels exist only from API 26, so older devices skip this and the builder's channel id
         // is ignored there.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             // "Channel-ID" must match the id given to the builder and to its channel setter in
             // showNotification.
@@ -174,7 +174,7 @@ public class CallIncomingReceiver extends BroadcastReceiver {
                         // From API 26 the service is started with startForegroundService. From API
                         // 23 the start also requires Settings.canDrawOverlays, which does not
                         // exist below 23, where the service starts unconditionally.
-                        if (android.os.Build.VERSION.SDK_INT >= 26) {
+                        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             if (Settings.canDrawOverlays(context)) {
                                 context.startForegroundService(intent1);
                             }

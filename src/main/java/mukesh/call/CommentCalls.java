@@ -81,7 +81,7 @@ public class CommentCalls extends android.support.v7.app.AppCompatActivity imple
         if (timeInMillis <= currentCalendar.getTimeInMillis())
             return;  //Checking if the selected time is in past
         if (alarmManager != null) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // MArshmallow Version and newer, enables Doze mode, and
                 // sends the alarm to fire even with the device is idle
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeInMillis, pendingIntent);

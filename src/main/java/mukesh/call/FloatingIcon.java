@@ -81,7 +81,7 @@ public class FloatingIcon extends Service implements View.OnClickListener {
         int layout_parms;
         // From API 26 on, apps may only use the overlay type for windows drawn over other apps;
         // the phone type is for older releases.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             layout_parms = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             layout_parms = WindowManager.LayoutParams.TYPE_PHONE;
@@ -232,7 +232,7 @@ public class FloatingIcon extends Service implements View.OnClickListener {
                         .setPriority(Notification.PRIORITY_MIN)
                         .setCategory("service");
         Notification NotificationForeground = mBuilder.build();
-        if(Build.VERSION.SDK_INT>=26) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
             // From API 26 on, the channel must exist for the notification to appear; creating a
             // channel that already exists does nothing.
             NotificationChannel notificationChannel = new NotificationChannel("channel_id", "Popup Enabled", NotificationManager.IMPORTANCE_DEFAULT);

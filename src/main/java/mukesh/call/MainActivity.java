@@ -314,7 +314,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             // Before API 23 the overlay permission is granted at install time. Once it is allowed,
             // the banner is hidden and the "popup" flag is saved, so this check is skipped on
             // later starts.
-            if(Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this)) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this)) {
                 editor.putBoolean("popup",true).apply();
                 findViewById(R.id.enable_popup_view_id).setVisibility(View.GONE);
             } else {

@@ -213,7 +213,7 @@ public class ReminderDialogFragment extends DialogFragment implements View.OnCli
                     int hour24hrs, minute;
                     // getHour and getMinute exist only from API 23. Older devices fall back to the
                     // deprecated getters.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         hour24hrs = timePicker.getHour();
                         minute = timePicker.getMinute();
                     } else {
