@@ -238,11 +238,11 @@ public class AddNewComment extends AppCompatActivity implements ReminderDialogFr
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_new_comment);
 
-        reminderLayout = (LinearLayout) findViewById(R.id.add_new_reminder_ll);
-        reminderText = (TextView) findViewById(R.id.add_new_reminder_text);
-        numberInput = (EditText) findViewById(R.id.add_new_comment_number);
-        commentInput = (EditText) findViewById(R.id.add_new_comment);
-        saveButton = (Button) findViewById(R.id.btnSave_add_new_comment);
+        reminderLayout = findViewById(R.id.add_new_reminder_ll);
+        reminderText = findViewById(R.id.add_new_reminder_text);
+        numberInput = findViewById(R.id.add_new_comment_number);
+        commentInput = findViewById(R.id.add_new_comment);
+        saveButton = findViewById(R.id.btnSave_add_new_comment);
 
         // Queries on the main thread are allowed because every DAO call in this activity runs
         // synchronously from click handlers. The database is stored in a static field so the

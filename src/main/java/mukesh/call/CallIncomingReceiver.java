@@ -118,8 +118,8 @@ public class CallIncomingReceiver extends BroadcastReceiver {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "Channel-ID");
         mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                 .setSmallIcon(R.drawable.ic_call)
-                .setContentTitle((CharSequence) number)
-                .setContentText((CharSequence) contentText)
+                .setContentTitle(number)
+                .setContentText(contentText)
                 .setAutoCancel(true)
                 .setChannelId("Channel-ID")
                 .setContentIntent(resultPendingIntent);

@@ -82,7 +82,7 @@ public class FilterActivity extends android.support.v7.app.AppCompatActivity {
             public boolean onQueryTextChange(String s) {
                 // Stored before filtering so a recreation keeps the latest text.
                 query = s;
-                ArrayList<CallRecord> callHistory = (ArrayList<CallRecord>) database.getCallLogDao().getAll();
+                List<CallRecord> callHistory = database.getCallLogDao().getAll();
                 final List<CallRecord> calls = new ArrayList<>();
                 // Lowercasing both the query and each comment makes the match case-insensitive. An
                 // empty query matches every record, since contains("") is true.

@@ -38,7 +38,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
 
     private void setupNavigation(Bundle savedInstanceState) {
-        bottomNavigation = (BottomNavigationView) findViewById(R.id.navigation);
+        bottomNavigation = findViewById(R.id.navigation);
         bottomNavigation.setOnNavigationItemSelectedListener(navigationListener);
         Intent intent = getIntent();
         int load=0;
@@ -160,7 +160,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         }
 
 
-        viewPager = (ViewPager) findViewById(R.id.myPager);
+        viewPager = findViewById(R.id.myPager);
         pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         // Page changes, from a swipe or from setCurrentItem, are mirrored to the bottom bar.

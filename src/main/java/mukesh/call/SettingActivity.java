@@ -74,13 +74,13 @@ public class SettingActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
 
-        busyModeSwitch = (SwitchCompat) findViewById(R.id.setting_busy_mode);
-        popupSwitch = (SwitchCompat) findViewById(R.id.setting_popup);
+        busyModeSwitch = findViewById(R.id.setting_busy_mode);
+        popupSwitch = findViewById(R.id.setting_popup);
 
         // Settings.canDrawOverlays exists only from API 23 (M), so below that level the popup row
         // is hidden rather than offered.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            LinearLayout popupLinear = (LinearLayout) findViewById(R.id.popup_main);
+            LinearLayout popupLinear = findViewById(R.id.popup_main);
             popupLinear.setVisibility(View.GONE);
         }
 
@@ -115,9 +115,9 @@ public class SettingActivity extends AppCompatActivity {
                 // when OK or Cancel is pressed.
                 if (isChecked) {
                     final View dialogView = getLayoutInflater().inflate(R.layout.busy_mode_dialog, null);
-                    final TextView timeText = (TextView) dialogView.findViewById(R.id.set_time_text);
-                    final EditText messageEdit = (EditText) dialogView.findViewById(R.id.busy_message);
-                    Spinner spinner = (Spinner) dialogView.findViewById(R.id.my_spinner);
+                    final TextView timeText = dialogView.findViewById(R.id.set_time_text);
+                    final EditText messageEdit = dialogView.findViewById(R.id.busy_message);
+                    Spinner spinner = dialogView.findViewById(R.id.my_spinner);
                     // A message kept from an earlier session is prefilled, because switching off
                     // clears only busy and busyTime.
                     String savedMessage = preferences.getString("busyMessage", "");
