@@ -48,28 +48,26 @@ public class AddNewComment extends AppCompatActivity implements ReminderDialogFr
         long l = database.getCallLogDao().getKeyByNumber(number);
         Intent alarmIntent = new Intent(context, AlarmReceiver.class);
         alarmIntent.setAction(String.valueOf(l));
-        String name0 = null;
-        alarmIntent.putExtra("name", name0);
+        alarmIntent.putExtra("name", (String) null);
         alarmIntent.putExtra("number", number);
         PendingIntent pi = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        long remindTimeInMillis = remindTime;
         Calendar currentTime = Calendar.getInstance();
         long currentTimeInMillis = currentTime.getTimeInMillis();
 
         // A reminder time at or before now schedules nothing, which also covers a reminderTime of
         // 0 when no date was picked.
-        if(remindTimeInMillis > currentTimeInMillis) {
+        if(remindTime > currentTimeInMillis) {
             if (alarmManager != null) {
                 // From API 23 setExactAndAllowWhileIdle is used so Doze does not hold back the
                 // reminder. API 19 to 22 use setExact, because plain set may be batched there, and
                 // older versions fall back to set.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, remindTimeInMillis, pi);
+                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, remindTime, pi);
                 } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT){
-                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, remindTimeInMillis, pi);
+                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, remindTime, pi);
                 } else {
-                    alarmManager.set(AlarmManager.RTC_WAKEUP, remindTimeInMillis, pi);
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, remindTime, pi);
                 }
             }
         }

@@ -50,9 +50,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         // first.
         long unixTime = (new Date().getTime() / 1000);
         int idUnique = (int) (unixTime  % Integer.MAX_VALUE);
-        int requestID = idUnique;
 
-        PendingIntent intent_commentCalls = PendingIntent.getActivity(context, requestID, commentIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent intent_commentCalls = PendingIntent.getActivity(context, idUnique, commentIntent, PendingIntent.FLAG_ONE_SHOT);
 
         // Without CALL_PHONE permission the reminder is still posted, only without its call action.
         boolean canCall = ActivityCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED;
@@ -65,17 +64,16 @@ public class AlarmReceiver extends BroadcastReceiver {
                 new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number)),
                 PendingIntent.FLAG_ONE_SHOT);
 
-        int requestSnooze = requestID;
         //Add snooze reminder intent
         Intent snoozeIntent = new Intent(context, SnoozeReceiver.class);
         snoozeIntent.putExtra("name", name);
         snoozeIntent.putExtra("number", number);
         // Passes the notification ID so the snooze receiver can find the notification this came
         // from.
-        snoozeIntent.putExtra("id", requestID);
+        snoozeIntent.putExtra("id", idUnique);
         PendingIntent snoozePendingIntent = PendingIntent.getBroadcast(
                 context,
-                requestSnooze,
+                idUnique,
                 snoozeIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
