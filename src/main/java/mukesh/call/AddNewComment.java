@@ -45,9 +45,9 @@ public class AddNewComment extends AppCompatActivity implements ReminderDialogFr
      * replaces that number's earlier alarm through FLAG_UPDATE_CURRENT.
      */
     static void scheduleAlarm(final Context context, long remindTime, final String number){
-        long l = database.getCallLogDao().getKeyByNumber(number);
+        long key = database.getCallLogDao().getKeyByNumber(number);
         Intent alarmIntent = new Intent(context, AlarmReceiver.class);
-        alarmIntent.setAction(String.valueOf(l));
+        alarmIntent.setAction(String.valueOf(key));
         alarmIntent.putExtra("name", (String) null);
         alarmIntent.putExtra("number", number);
         PendingIntent pi = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);

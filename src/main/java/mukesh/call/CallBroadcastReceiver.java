@@ -87,11 +87,11 @@ public class CallBroadcastReceiver extends BroadcastReceiver {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         // Uses the raw number as the title when no contact name was found.
-        CharSequence remoteInput = (name == null || name.isEmpty()) ? number : name;
+        CharSequence title = (name == null || name.isEmpty()) ? number : name;
 
         notificationBuilder.setSound(defaultSoundUri)
                 .setSmallIcon(R.drawable.ic_call_comment)
-                .setContentTitle(remoteInput)
+                .setContentTitle(title)
                 .setContentText(comments)
                 .setAutoCancel(true)
                 .setChannelId("Channel-ID")

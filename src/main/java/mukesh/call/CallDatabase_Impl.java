@@ -87,7 +87,7 @@ public class CallDatabase_Impl extends CallDatabase {
         // Any difference between the expected description and what read(_db, "call_log") reads back
         // aborts the open, with both descriptions in the message.
         if (! _infoCallLog.equals(_existingCallLog)) {
-          throw new IllegalStateException("Migration didn't properly handle call_log(mukesh.call.CallLogModel).\n"
+          throw new IllegalStateException("Migration didn't properly handle call_log(mukesh.call.CallRecord).\n"
                   + " Expected:\n" + _infoCallLog + "\n"
                   + " Found:\n" + _existingCallLog);
         }

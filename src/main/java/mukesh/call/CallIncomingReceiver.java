@@ -125,15 +125,15 @@ public class CallIncomingReceiver extends BroadcastReceiver {
                 .setContentIntent(resultPendingIntent);
 
         // notification id is taken from the first nine digits of the number
-        String notificationText = number.replaceAll("[^0-9]", "");
+        String idDigits = number.replaceAll("[^0-9]", "");
         // Example: "+1 (555) 123-4567" strips to "15551234567" and is cut to "155512345". Nine
         // digits always fit in an int. The same caller always reuses the same id, so a newer
         // notification replaces the older one. A number with no digits, such as "Private", gets 0.
-        if(notificationText.isEmpty())
-            notificationText = "0";
-        if(notificationText.length() >= 9)
-            notificationText = notificationText.substring(0, 9);
-        notificationManager.notify(Integer.parseInt(notificationText), mBuilder.build());
+        if(idDigits.isEmpty())
+            idDigits = "0";
+        if(idDigits.length() >= 9)
+            idDigits = idDigits.substring(0, 9);
+        notificationManager.notify(Integer.parseInt(idDigits), mBuilder.build());
     }
 
     /**

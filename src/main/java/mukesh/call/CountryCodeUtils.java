@@ -9,24 +9,24 @@ import android.telephony.TelephonyManager;
 public class CountryCodeUtils {
     public static String getCountryCode(Context context) {
         String countryCode = null;
-        String countryCodeVariable = null;
+        String simCountryIso = null;
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null) {
             // getSimCountryIso can be empty when no SIM is present.
-            countryCodeVariable = tm.getSimCountryIso().toUpperCase();
-            String[] arrCountryDailingCode = context.getResources().getStringArray(R.array.DialingCountryCode);
-            for (String s : arrCountryDailingCode) {
+            simCountryIso = tm.getSimCountryIso().toUpperCase();
+            String[] dialingCountryCodes = context.getResources().getStringArray(R.array.DialingCountryCode);
+            for (String s : dialingCountryCodes) {
                 // Each array entry is split on a comma; index 1 holds the ISO code compared here
                 // and index 0 the value copied into countryCode.
-                String[] arrDigit = s.split(",");
-                if (arrDigit[1].trim().equals(countryCodeVariable.trim())) {
-                    countryCode = arrDigit[0];
+                String[] parts = s.split(",");
+                if (parts[1].trim().equals(simCountryIso.trim())) {
+                    countryCode = parts[0];
                     break;
                 }
             }
         }
         // Returns the upper-cased SIM ISO code rather than the value looked up from the array,
         // or null when there is no SIM, so that callers fall back to the device locale.
-        return "".equals(countryCodeVariable) ? null : countryCodeVariable;
+        return "".equals(simCountryIso) ? null : simCountryIso;
     }
 }

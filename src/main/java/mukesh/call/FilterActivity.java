@@ -40,8 +40,8 @@ public class FilterActivity extends android.support.v7.app.AppCompatActivity {
         // view reapplies the query.
         if (savedInstanceState != null)
             query = savedInstanceState.getString("searchQuery");
-        List<CallRecord> calls1 = database.getCallLogDao().getAll();
-        adapter = new CallHistoryAdapter(FilterActivity.this, calls1);
+        List<CallRecord> allCalls = database.getCallLogDao().getAll();
+        adapter = new CallHistoryAdapter(FilterActivity.this, allCalls);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(FilterActivity.this);
         layoutManager.setReverseLayout(true);
         layoutManager.setStackFromEnd(true);
@@ -92,7 +92,7 @@ public class FilterActivity extends android.support.v7.app.AppCompatActivity {
                 for (int i = 0; i < callHistory.size(); i++) {
 
                     String name = callHistory.get(i).getName();
-                    String plusSeven = callHistory.get(i).getNumber();
+                    String number = callHistory.get(i).getNumber();
                     String comment = callHistory.get(i).getLabel();
                     long added = callHistory.get(i).getCreatedAt();
                     String lowerComment = comment.toLowerCase();
@@ -101,7 +101,7 @@ public class FilterActivity extends android.support.v7.app.AppCompatActivity {
                         // of each shown item keep CallRecord's defaults.
                         CallRecord item = new CallRecord();
                         item.setName(name);
-                        item.setNumber(plusSeven);
+                        item.setNumber(number);
                         item.setLabel(comment);
                         item.setCreatedAt(added);
                         calls.add(item);
