@@ -51,7 +51,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         long unixTime = (new Date().getTime() / 1000);
         int idUnique = (int) (unixTime  % Integer.MAX_VALUE);
 
-        PendingIntent intent_commentCalls = PendingIntent.getActivity(context, idUnique, commentIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent commentPendingIntent = PendingIntent.getActivity(context, idUnique, commentIntent, PendingIntent.FLAG_ONE_SHOT);
 
         // Without CALL_PHONE permission the reminder is still posted, only without its call action.
         boolean canCall = ActivityCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED;
@@ -85,7 +85,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 .setContentText(contentText)
                 .setAutoCancel(true)
                 .setChannelId(CHANNEL_ID)
-                .setContentIntent(intent_commentCalls)
+                .setContentIntent(commentPendingIntent)
                 .addAction(R.drawable.ic_snooze, context.getString(R.string.snooze), snoozePendingIntent);
         notificationManager.notify(idUnique,builder.build());
     }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.CallLog;
+import android.provider.ContactsContract;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.view.menu.MenuPopupHelper;
@@ -373,9 +374,9 @@ public class CallLogAdapter extends RecyclerView.Adapter {
 
                             case R.id.save_contact:
 
-                                intent = new Intent("com.android.contacts.action.SHOW_OR_CREATE_CONTACT", Uri.parse("tel:" + number));
+                                intent = new Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT, Uri.parse("tel:" + number));
 
-                                intent.putExtra("com.android.contacts.action.FORCE_CREATE", true);
+                                intent.putExtra(ContactsContract.Intents.EXTRA_FORCE_CREATE, true);
 
                                 context.startActivity(intent);
 

@@ -231,7 +231,7 @@ public class FloatingIcon extends Service implements View.OnClickListener {
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setPriority(Notification.PRIORITY_MIN)
                         .setCategory("service");
-        Notification NotificationForeground = mBuilder.build();
+        Notification foregroundNotification = mBuilder.build();
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
             // From API 26 on, the channel must exist for the notification to appear; creating a
             // channel that already exists does nothing.
@@ -242,7 +242,7 @@ public class FloatingIcon extends Service implements View.OnClickListener {
             }
         }
         // The notification id must be non-zero for startForeground.
-        startForeground(12121, NotificationForeground);
+        startForeground(12121, foregroundNotification);
 
     }
 
